@@ -179,7 +179,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // serviceBound lets playTrackAt and onStart skip a second bindService call.
             serviceBound = true;
 
@@ -243,12 +243,12 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache file names are set again on every connection.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio338424_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio338424_cache.dat");
         }
 
         @Override
@@ -287,11 +287,11 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has none, and the label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormat.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -425,7 +425,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
 
         AudioItem selection = null;
         if (playlist.isValidIndex(position)) {
-            selection = playlist.get(position);
+            selection = playlist.getItem(position);
         }
         if (selection == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, (int) 1).show();
@@ -545,7 +545,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -658,14 +658,14 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
             // refreshPending until onCreateOptionsMenu.
             refreshPending = true;
         } else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         }
     }
 
     private void hideRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         // Cleared even without a menu item, so a request made before the menu existed is not
@@ -842,11 +842,11 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
             }
 
             String filteredCurrentTimeString = "0:00";
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
 
             if (position != -1) {
                 seekBar.setProgress(position);
-                filteredCurrentTimeString = TimeFormat.format(position);
+                filteredCurrentTimeString = TimeFormat.formatTime(position);
             } else {
                 seekBar.setProgress(0);
             }
@@ -857,7 +857,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
             String filteredTotalTimeString = "0:00";
 
             if (duration != -1) {
-                filteredTotalTimeString = TimeFormat.format(duration);
+                filteredTotalTimeString = TimeFormat.formatTime(duration);
             }
             setTotalTimeText(filteredTotalTimeString);
 
@@ -892,7 +892,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
 
                         // The time label follows the thumb even while another playlist is playing,
                         // but the seek itself is only sent for this playlist.
-                        String currentTimeString = TimeFormat.format(progress);
+                        String currentTimeString = TimeFormat.formatTime(progress);
                         setCurrentTimeText(currentTimeString);
                     }
                 }
@@ -1002,7 +1002,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
                     // the service reports as current. Otherwise that item is searched for in
                     // newPlaylist, first as an item and then by uri.
                     int currentTrack = currentPlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.same(currentPlaylist.get(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.same(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentTrack = newPlaylist.indexOf(item);
@@ -1201,7 +1201,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
 
         setVolumeControlStream(3);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1602,10 +1602,10 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
                 // The inflated view is kept in trackInfoView so that onPrepareDialog can fill it
                 // and onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Both ways of closing clear showingTrackInfo. Its saved value
@@ -1614,13 +1614,13 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1981,7 +1981,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
         switch (item.getGroupId()) {
             case 6: // Track info
                 if (this.playlist != null) {
-                    AudioItem selection = this.playlist.get(itemId);
+                    AudioItem selection = this.playlist.getItem(itemId);
                     if (selection != null) {
                         pendingInfoItem = selection;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2024,7 +2024,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
                     Intent shareIntent = null;
 
                     if (this.playlist != null) {
-                        AudioItem selection = this.playlist.get(itemId);
+                        AudioItem selection = this.playlist.getItem(itemId);
 
                         if (selection != null) {
                             String message = describeTrack(selection);
@@ -2051,7 +2051,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
                 break;
             case 11: // Download and play
                 if (this.playlist != null) {
-                    AudioItem selection = this.playlist.get(itemId);
+                    AudioItem selection = this.playlist.getItem(itemId);
                     if (selection != null && selection.isDownloadable() && !selection.type.isLiveStream()) {
                         // PendingIntents whose intents differ only in extras count as equal, and
                         // with flags 0 an existing one is returned with its old extras. Separate
@@ -2086,7 +2086,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
                             // is started with a DOWNLOAD intent that carries the same autoplay
                             // intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selection.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(selection.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("ae.mivotro.SurahYasinMp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2107,7 +2107,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
                 break;
             case 12: // Download only
                 if (this.playlist != null) {
-                    AudioItem selection = this.playlist.get(itemId);
+                    AudioItem selection = this.playlist.getItem(itemId);
                     if (selection != null && selection.isDownloadable() && !selection.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("ae.mivotro.SurahYasinMp3.AudioCache.action.DOWNLOAD",
@@ -2124,7 +2124,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
                 break;
             case 13: // Cancel download
                 if (this.playlist != null && audioCacheService != null) {
-                    AudioItem selection = this.playlist.get(itemId);
+                    AudioItem selection = this.playlist.getItem(itemId);
                     if (selection != null) {
                         audioCacheService.cancelDownload(selection.uri);
                     }
@@ -2180,12 +2180,12 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
                         this.audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
 
                         refreshTrackList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
 
                         refreshTrackList = true;
                     }
@@ -2201,14 +2201,14 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
                 break;
             case 19: // Delete
                 if (this.playlist != null) {
-                    AudioItem selection = this.playlist.get(itemId);
+                    AudioItem selection = this.playlist.getItem(itemId);
                     if (selection != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("ae.mivotro.SurahYasinMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("ae.mivotro.SurahYasinMp3.extra.FROM_URI", selection.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(selection.uri);
+                            audioCacheService.deleteFile(selection.uri);
                         }
                     }
                 }
@@ -2240,7 +2240,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
         // An invalid position leaves the menu empty. Every entry uses the position as its item id,
         // so onContextItemSelected can find the track.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            selection = this.playlist.get(position);
+            selection = this.playlist.getItem(position);
             if (selection != null) {
                 menu.setHeaderTitle(selection.title);
                 menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -2303,7 +2303,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
 
     @Override
     protected boolean isParentReachable() {
-        return parentLookup.isEnabled(this, "material");
+        return parentLookup.hasTheme(this, "material");
     }
 
     @Override
@@ -2319,7 +2319,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
     }
 
     @Override
@@ -2985,7 +2985,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("ae.mivotro.SurahYasinMp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String currentTimeString = TimeFormat.format(seekPosition);
+                    String currentTimeString = TimeFormat.formatTime(seekPosition);
                     setCurrentTimeText(currentTimeString);
                 }
             } else if ("ae.mivotro.SurahYasinMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3036,45 +3036,45 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
 
                     int count = this.activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = this.activity.playlist.get(i);
+                        AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean currentTrack = track.isSameTrack(currentItem);
+                            boolean currentTrack = track.isSameItem(currentItem);
 
-                            if (this.activity.audioCacheService.hasItem(uri)) {
+                            if (this.activity.audioCacheService.contains(uri)) {
                                 CacheItem item = this.activity.audioCacheService.getItem(uri);
 
                                 if (item.cached) {
                                     // A cached flag is kept only while caching is allowed and the
                                     // file still exists.
                                     if (!(keepCachedFiles && this.activity.isCachedFileAvailable(item.fileName))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                        this.activity.audioCacheService.setFlag(uri, false);
                                         refreshing = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached if its file is usable.
                                     // Otherwise its state goes back to NONE.
                                     if (keepCachedFiles && this.activity.isCachedFileAvailable(item.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     refreshing = true;
                                 }
 
-                                CacheItem.State state = item.state;
+                                CacheItem.CacheState state = item.state;
                                 // Queued downloads restart only when NetworkState allows
                                 // downloading and the track is downloadable and not a live stream.
-                                if (downloadQueued && state == CacheItem.State.QUEUED) {
+                                if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(track.uri, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylist || !currentTrack)) {
                                     // A PLAYING or STREAMING state left on a track that is no
                                     // longer current becomes STOPPED.
-                                    this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     refreshing = true;
                                 }
                             }
@@ -3082,9 +3082,9 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
                             if (currentPlaylist && currentTrack) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -3092,7 +3092,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 refreshing = true;
                             }
@@ -3103,26 +3103,26 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
                     // Play states are left as they are.
                     int count = this.activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = this.activity.playlist.get(i);
+                        AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
 
-                            if (this.activity.audioCacheService.hasItem(uri)) {
+                            if (this.activity.audioCacheService.contains(uri)) {
                                 CacheItem item = this.activity.audioCacheService.getItem(uri);
 
                                 if (item.cached) {
                                     if (keepCachedFiles && this.activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setFlag(uri, false);
                                 } else {
-                                    if (item.state != CacheItem.State.DOWNLOADED) {
+                                    if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepCachedFiles && this.activity.isCachedFileAvailable(item.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

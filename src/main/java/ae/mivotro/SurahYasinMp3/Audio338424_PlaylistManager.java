@@ -15,7 +15,7 @@ public class Audio338424_PlaylistManager extends IntentService
   static final String PREFERENCES =
       "ae.mivotro.SurahYasinMp3.Audio338424.PlaylistManager";
   
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   private volatile PlaylistLoadStatus status = PlaylistLoadStatus.UNKNOWN;
   private volatile boolean cancelled;
   
@@ -159,7 +159,7 @@ public class Audio338424_PlaylistManager extends IntentService
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("ae.mivotro.SurahYasinMp3.PlaylistManager.extra.FILENAME",
         fileName);
-    broadcastManager.a( intent );
+    broadcastManager.sendBroadcast( intent );
   }
 
   private void saveStatus(String pkey, PlaylistLoadStatus pvalue)
@@ -192,7 +192,7 @@ public class Audio338424_PlaylistManager extends IntentService
     if ( playlistid != null )
       intent.putExtra("ae.mivotro.SurahYasinMp3.PlaylistManager.extra.PLAYLIST_ID",
           playlistid); 
-    broadcastManager.a( intent );
+    broadcastManager.sendBroadcast( intent );
   }
   
   static Playlist getCurrentPlaylist()
@@ -223,7 +223,7 @@ public class Audio338424_PlaylistManager extends IntentService
   public void onCreate()
   {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
   
   @Override
@@ -285,7 +285,7 @@ public class Audio338424_PlaylistManager extends IntentService
               status.name());
           replyIntent.putExtra("ae.mivotro.SurahYasinMp3.PlaylistManager.extra.FILENAME",
               fileName);
-          broadcastManager.a(replyIntent);
+          broadcastManager.sendBroadcast(replyIntent);
           return;
         }
         if ( playlist != null )
@@ -299,8 +299,8 @@ public class Audio338424_PlaylistManager extends IntentService
           replyIntent.putExtra("ae.mivotro.SurahYasinMp3.PlaylistManager.extra.FILENAME",
               fileName);
           replyIntent.putExtra("ae.mivotro.SurahYasinMp3.PlaylistManager.extra.PLAYLIST_ID",
-              playlist.playlistId );
-          broadcastManager.a(replyIntent);
+              playlist.id );
+          broadcastManager.sendBroadcast(replyIntent);
         }
       }
       else if ( (getActionPrefix()+"action.EXPAND").equals(action) )
@@ -314,7 +314,7 @@ public class Audio338424_PlaylistManager extends IntentService
           broadcastError(null, null);
           return;
         }
-        String currentPlaylistId = currentPlaylist.playlistId;
+        String currentPlaylistId = currentPlaylist.id;
         // A missing resource-id extra gives 0, which getStringArray rejects with
         // Resources.NotFoundException. That exception is not caught here.
         int filesResId = intent.getIntExtra(
@@ -350,7 +350,7 @@ public class Audio338424_PlaylistManager extends IntentService
               String[] titles = res.getStringArray(titlesResId);
               String[] descriptions = res.getStringArray(descriptionsResId);
               String[] trackTypes = res.getStringArray(trackTypesResId);
-              playlistExpander.rootDir = currentPlaylist.rootDir;
+              playlistExpander.folder = currentPlaylist.folder;
               playlistExpander.items = currentPlaylist.items;
               playlistExpander.description = currentPlaylist.description;
               playlistExpander.options = currentPlaylist.options;
@@ -385,8 +385,8 @@ public class Audio338424_PlaylistManager extends IntentService
           // AudioService was notified above, before this replacement.
           Audio338424_PlaylistManager.currentPlaylist = expandedPlaylist;
           replyIntent.putExtra("ae.mivotro.SurahYasinMp3.PlaylistManager.extra.PLAYLIST_ID",
-              expandedPlaylist.playlistId );
-          broadcastManager.a(replyIntent);
+              expandedPlaylist.id );
+          broadcastManager.sendBroadcast(replyIntent);
         }
         if ( saveAfterExpanding ) savePlaylist( expandedPlaylist, fileName );
       }

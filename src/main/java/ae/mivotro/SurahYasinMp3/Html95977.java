@@ -53,7 +53,7 @@ public class Html95977 extends AndromoActivity {
      */
     private void invokeWebViewMethod(final String methodName) { if (this.webView != null) { try { WebView.class.getMethod(methodName).invoke(this.webView, new Object[0]); } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException ex3) {} } }
     
-    protected final void updateRefreshIcon() { if (this.refreshItem != null) { android.support.v4.view.g.b(this.refreshItem); } }
+    protected final void updateRefreshIcon() { if (this.refreshItem != null) { android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress); } }
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -296,22 +296,22 @@ public class Html95977 extends AndromoActivity {
             if (Html95977.this.currentUrl != null && Html95977.this.currentUrl.equals(s)) {
                 webView.loadUrl("about:blank");
                 if (Html95977.this.isResumed && !Html95977.this.isFinishing()) {
-                    final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2((Context)Html95977.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder((Context)Html95977.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                         public final void onClick(final DialogInterface dialogInterface, final int n) {
                             if (Html95977.this.currentUrl != null) {
                                 webView.loadUrl(Html95977.this.currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                         public final void onClick(final DialogInterface dialogInterface, final int n) {
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -463,7 +463,7 @@ public class Html95977 extends AndromoActivity {
         public final void onPageFinished(final WebView webView, final String s) {
             Html95977.this.pageLoading = false;
             if (Html95977.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html95977.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Html95977.this.refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // History is cleared once the blank error page has loaded, so Back cannot land on it.
@@ -544,7 +544,7 @@ public class Html95977 extends AndromoActivity {
          */
         public final void onGeolocationPermissionsShowPrompt(final String locationOrigin, final GeolocationPermissions.Callback locationCallback) {
             if (Html95977.this.geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission((Context)Html95977.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission((Context)Html95977.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission((Context)Html95977.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission((Context)Html95977.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     locationCallback.invoke(locationOrigin, true, false);
                     return;
                 }
@@ -568,12 +568,12 @@ public class Html95977 extends AndromoActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a_2((Context)Html95977.this).b(string).a(onClickListener).b(onClickListener).a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder((Context)Html95977.this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
                         // Dismissing the rationale dialog counts as a denial.
                         public final void onCancel(final DialogInterface dialogInterface) {
                             Html95977.this.locationCallback.invoke(Html95977.this.locationOrigin, false, false);
                         }
-                    }).c().show();
+                    }).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Html95977.this, Html95977.locationPermissions, 1);

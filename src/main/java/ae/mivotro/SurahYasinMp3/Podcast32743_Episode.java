@@ -63,7 +63,7 @@ public class Podcast32743_Episode extends AndromoActivity {
                     // The value 2 is the player type this activity gives its playlists; the adopt
                     // branch below and the STATE_CHANGED receiver only act on that value.
                     Podcast32743_Episode.this.audioService.playerType = 2;
-                } else if (Podcast32743_Episode.this.playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (Podcast32743_Episode.this.playlist.matches(servicePlaylist)) {
                     Podcast32743_Episode.this.playlist = servicePlaylist;
                 } else if (servicePlaylist.playerState != AudioService.PlayerState.Preparing
                         && servicePlaylist.playerState != AudioService.PlayerState.Playing
@@ -77,7 +77,7 @@ public class Podcast32743_Episode extends AndromoActivity {
                 // so the paused time stays shown.
                 if (Podcast32743_Episode.this.audioService != null
                         && Podcast32743_Episode.this.playlist.getCurrentIndex() == Podcast32743_Episode.this.trackIndex
-                        && Podcast32743_Episode.this.audioService.playerState == AudioService.PlayerState.Paused) {
+                        && Podcast32743_Episode.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     AudioItem currentItem = Podcast32743_Episode.this.playlist.getCurrentItem();
                     if (currentItem != null && currentItem.isSameItem(Podcast32743_Episode.this.audioService.getCurrentItem())) {
                         Podcast32743_Episode.this.stopBlink();
@@ -133,7 +133,7 @@ public class Podcast32743_Episode extends AndromoActivity {
                         // Keep the live position when this track is the one the service is playing
                         boolean isStationaryPlayback = false;
                         if (Podcast32743_Episode.this.audioService != null) {
-                            isStationaryPlayback = Podcast32743_Episode.this.playlist.isSamePlaylist(
+                            isStationaryPlayback = Podcast32743_Episode.this.playlist.matches(
                                     Podcast32743_Episode.this.audioService.getPlaylist())
                                     && Podcast32743_Episode.this.audioService.trackIndex == Podcast32743_Episode.this.trackIndex;
                         }
@@ -198,7 +198,7 @@ public class Podcast32743_Episode extends AndromoActivity {
                     && (Podcast32743_Episode.this.audioService.isPlaying() || Podcast32743_Episode.this.audioService.isPaused())) {
                 boolean isStationaryPlayback = false;
                 if (Podcast32743_Episode.this.playlist != null) {
-                    isStationaryPlayback = Podcast32743_Episode.this.playlist.isSamePlaylist(Podcast32743_Episode.this.audioService.getPlaylist())
+                    isStationaryPlayback = Podcast32743_Episode.this.playlist.matches(Podcast32743_Episode.this.audioService.getPlaylist())
                             && Podcast32743_Episode.this.audioService.trackIndex == Podcast32743_Episode.this.trackIndex;
                 }
                 if (isStationaryPlayback) {
@@ -273,9 +273,9 @@ public class Podcast32743_Episode extends AndromoActivity {
      */
     private void applyColor(int textColor) {
         if (textColor == -1) {
-            int styleAttrResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int styleAttrResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (styleAttrResId != 0) {
-                textColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, styleAttrResId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleAttrResId));
                 this.textColor = textColor;
             }
         } else {
@@ -454,7 +454,7 @@ public class Podcast32743_Episode extends AndromoActivity {
                     CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
                     // The file is cached, but if the service is already streaming this same file
                     // the label says STREAMING, because that is where the audio comes from.
-                    if (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreamingNow()) {
+                    if (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) {
                         status = CacheItem.CacheState.STREAMING;
                     }
                     showStatus(status);
@@ -747,7 +747,7 @@ public class Podcast32743_Episode extends AndromoActivity {
      * True when the service holds this playlist, whatever track it is on.
      */
     private boolean isServicePlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean isDownloading(String url) {
@@ -776,7 +776,7 @@ public class Podcast32743_Episode extends AndromoActivity {
      * True only when the service holds this playlist and its trackIndex is the track on screen.
      */
     private boolean isCurrentlyPlaying() {
-        if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+        if (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist())
                 || this.audioService.trackIndex != this.trackIndex) {
             return false;
         }
@@ -805,7 +805,7 @@ public class Podcast32743_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (this.audioService != null && this.playlist != null) {
             boolean isStationaryPlayback = false;
-            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+            if (this.playlist.matches(this.audioService.getPlaylist())
                     && this.audioService.trackIndex == this.trackIndex) {
                 isStationaryPlayback = true;
             }
@@ -1031,7 +1031,7 @@ public class Podcast32743_Episode extends AndromoActivity {
         if (this.seekBar != null && this.audioService != null) {
             boolean isStationaryPlayback = false;
             if (this.playlist != null) {
-                isStationaryPlayback = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                isStationaryPlayback = this.playlist.matches(this.audioService.getPlaylist())
                         && this.audioService.trackIndex == this.trackIndex;
             }
             if (this.audioService.isSeekable() && isStationaryPlayback) {
@@ -1079,7 +1079,7 @@ public class Podcast32743_Episode extends AndromoActivity {
                     if (fromUser && Podcast32743_Episode.this.audioService != null) {
                         boolean isStationaryPlayback = false;
                         if (Podcast32743_Episode.this.playlist != null) {
-                            isStationaryPlayback = Podcast32743_Episode.this.playlist.isSamePlaylist(
+                            isStationaryPlayback = Podcast32743_Episode.this.playlist.matches(
                                     Podcast32743_Episode.this.audioService.getPlaylist())
                                     && Podcast32743_Episode.this.audioService.trackIndex == Podcast32743_Episode.this.trackIndex;
                         }
@@ -1276,7 +1276,7 @@ public class Podcast32743_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParentReachable(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     /**
@@ -1293,7 +1293,7 @@ public class Podcast32743_Episode extends AndromoActivity {
                     if (item != null) {
                         // Each autoplay PendingIntent gets a fresh request code, so intents for
                         // different episodes do not replace one another.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         PendingIntent autoplayIntent = Podcast32743.createAutoplayIntent(this, this.playlist, this.trackIndex, item.title, requestId);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.startDownload(getCurrentUrl(), false, true, autoplayIntent);
@@ -1459,7 +1459,7 @@ public class Podcast32743_Episode extends AndromoActivity {
             }
         }
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
         // -1 makes applyColor take the toolbar theme's color.
@@ -1569,7 +1569,7 @@ public class Podcast32743_Episode extends AndromoActivity {
     @Override // ae.mivotro.SurahYasinMp3.AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
     }
 
     @Override // ae.mivotro.SurahYasinMp3.AndromoActivity
@@ -1736,7 +1736,7 @@ public class Podcast32743_Episode extends AndromoActivity {
             if (this.playlist == null || this.audioService == null) {
                 this.gotoCurrentTrackItem.setVisible(false);
             } else {
-                boolean isStationaryPlayback = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isStationaryPlayback = this.playlist.matches(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 this.gotoCurrentTrackItem.setVisible(isStationaryPlayback && currentIndex != -1 && currentIndex != this.trackIndex);
             }
@@ -1865,6 +1865,8 @@ public class Podcast32743_Episode extends AndromoActivity {
             filter3.addAction("ae.mivotro.SurahYasinMp3.AudioCache.broadcast.DELETED");
             filter3.addAction("ae.mivotro.SurahYasinMp3.AudioCache.broadcast.CANCELLED");
             filter3.addAction("ae.mivotro.SurahYasinMp3.AudioCache.broadcast.ERROR");
+            filter3.addAction("ae.mivotro.SurahYasinMp3.AudioCache.broadcast.LOADED");
+            filter3.addAction("ae.mivotro.SurahYasinMp3.AudioCache.broadcast.DOWNLOADING");
             filter3.addCategory("android.intent.category.DEFAULT");
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (this.audioCacheServiceReceiver != null) {

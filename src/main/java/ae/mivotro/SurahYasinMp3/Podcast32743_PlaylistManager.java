@@ -103,14 +103,14 @@ public class Podcast32743_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the time spent loading does not count
                 // toward the age.
                 final long now = System.currentTimeMillis();
-                loader.load(Podcast32743_PlaylistManager.this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                loader.read(Podcast32743_PlaylistManager.this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A max age of zero or less turns the check off. A negative age counts as
                     // stale. Example: with a max age of 86,400,000 and a file saved 25 hours ago,
                     // the age is 90,000,000, so the result is STALE.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.read(Podcast32743_PlaylistManager.this);
+                        playlist = loader.toPlaylist(Podcast32743_PlaylistManager.this);
                         setStatus(PlaylistLoadStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -182,7 +182,7 @@ public class Podcast32743_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.save(Podcast32743_PlaylistManager.this, filename);
+                    loader.write(Podcast32743_PlaylistManager.this, filename);
 
                     setStatus(PlaylistLoadStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -218,7 +218,7 @@ public class Podcast32743_PlaylistManager extends IntentService {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void putStatus(String key, PlaylistLoadStatus status) {
@@ -251,7 +251,7 @@ public class Podcast32743_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -286,12 +286,12 @@ public class Podcast32743_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING, the loader is not marked cancelled on destroy.
         if (status != PlaylistLoadStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isStarted() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isStarted())) {
             expander.cancel();
         }
 
@@ -336,7 +336,7 @@ public class Podcast32743_PlaylistManager extends IntentService {
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                     } else {
                         // Carries STALE, NOT_FOUND or ERROR_LOADING so receivers can tell why
@@ -347,7 +347,7 @@ public class Podcast32743_PlaylistManager extends IntentService {
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                 } else {
                     result = PlaylistLoadStatus.ERROR_LOADING;
@@ -384,7 +384,7 @@ public class Podcast32743_PlaylistManager extends IntentService {
                             Resources res = getResources();
 
                             if (res != null) {
-                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -397,7 +397,7 @@ public class Podcast32743_PlaylistManager extends IntentService {
                                     expander.author = playlist.author;
                                     expander.description = playlist.description;
                                     expander.url = playlist.url;
-                                    expandedPlaylist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -425,7 +425,7 @@ public class Podcast32743_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status moves from
                         // EXPANDED to SAVING, then SAVED or ERROR_SAVING.

@@ -1,11 +1,11 @@
 package ae.mivotro.SurahYasinMp3;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Keeps each list preference's summary in step with its stored value while the screen is visible.
@@ -14,34 +14,14 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
     private ListPreference playModePreference;
 
-    // Inflates the preference screen, requests binding if it changed and looks up the play mode entry
+    // Inflates the preference screen and looks up the play mode entry
     @Override
-    public final void a() {
-        if (this.a == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        PreferenceScreen screen = this.a.a(d_3, this.a.c);
-        PreferenceManager manager = this.a;
-        boolean changed;
-        if (screen != manager.c) {
-            if (manager.c != null) {
-                manager.c.l();
-            }
-            manager.c = screen;
-            changed = true;
-        } else {
-            changed = false;
-        }
-        if (changed && screen != null) {
-            b = true;
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.podcast_preferences, rootKey);
 
-        // This must come after the screen is assigned above, because the lookup searches that
+        // This must come after the screen is set above, because the lookup searches that
         // screen.
-        playModePreference = (ListPreference) this.a.c.c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -62,7 +42,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
 
         // Refreshed on every resume, because changes made while paused reach no listener.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
@@ -73,12 +53,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference connectionPref = a(key);
+        Preference connectionPref = findPreference(key);
 
         // Only list preferences get their summary updated; other kinds keep theirs.
         if (connectionPref != null && connectionPref instanceof ListPreference) {
-            CharSequence summary = ((ListPreference) connectionPref).f();
-            connectionPref.a(summary);
+            CharSequence summary = ((ListPreference) connectionPref).getEntry();
+            connectionPref.setSummary(summary);
         }
     }
 }

@@ -82,7 +82,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // insets, so children do not receive them.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -20,7 +20,7 @@ unpack() { # aar, classes folder
     i=$((i + 1))
     unzip -qo "$1" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d "$2" -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$2"
     done
     [ -d "$dir/res" ] && res+=(-S "$dir/res")
     if [ -s "$dir/R.txt" ]; then

@@ -85,7 +85,10 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
             this.titleView = (TextView) itemView.findViewById(android.R.id.text1);
             this.stateView = (TextView) itemView.findViewById(android.R.id.text2);
             itemView.setOnClickListener(this);
-            itemView.setOnCreateContextMenuListener(this);
+            // A list without a menu listener offers no context menu.
+            if (menuListener != null) {
+                itemView.setOnCreateContextMenuListener(this);
+            }
         }
 
         @Override

@@ -2,18 +2,23 @@ package ae.mivotro.SurahYasinMp3;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Xml;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,6 +57,11 @@ public class Playlist {
     }
 
     private static Random random;
+    /**
+     * The application context, kept by Builder: the screens make one before they hand a playlist
+     * to a manager, and PlaylistBuilder, whose expand gets no Context, opens asset feeds with it.
+     */
+    private static Context appContext;
 
     public String id;
     public String title;
@@ -241,6 +251,7 @@ public class Playlist {
         private List<AudioItem> items = new ArrayList<>();
 
         public Builder(Context context) {
+            appContext = context.getApplicationContext();
         }
 
         public Builder setTracks(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
@@ -275,6 +286,8 @@ public class Playlist {
      * cancel from another thread stops it between entries.
      */
     public static class PlaylistBuilder {
+        private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
+
         public String id;
         public String title;
         public String folder;
@@ -291,20 +304,29 @@ public class Playlist {
         }
 
         /**
-         * Adds a track for each entry to the items already held. The arrays run in parallel; a
-         * missing title, description or type counts as empty, and an empty type as a url.
+         * Adds tracks for the entries to the items already held: a podcast entry gives a url track
+         * per feed item with an enclosure, any other entry one track of its type. The arrays run in
+         * parallel; a missing title, description or type counts as empty, and an empty type as a
+         * url. A feed that cannot be fetched or parsed ends the expansion as failed.
          */
         public PlaylistBuilder expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            this.state = PlaylistFile.FileState.RUNNING;
+            advance(PlaylistFile.FileState.RUNNING);
             List<AudioItem> expanded = this.items != null ? new ArrayList<>(this.items) : new ArrayList<AudioItem>();
-            for (int i = 0; i < files.length && !isCancelled(); i++) {
-                AudioItem.Type type = AudioItem.Type.parse(entry(types, i));
-                expanded.add(new AudioItem(type, files[i], entry(titles, i), entry(descriptions, i)));
+            try {
+                for (int i = 0; i < files.length && !isCancelled(); i++) {
+                    AudioItem.Type type = AudioItem.Type.parse(entry(types, i));
+                    if (type == AudioItem.Type.PODCAST) {
+                        readFeed(files[i], expanded);
+                    } else {
+                        expanded.add(new AudioItem(type, files[i], entry(titles, i), entry(descriptions, i)));
+                    }
+                }
+                advance(PlaylistFile.FileState.FINISHED);
+            } catch (IOException | XmlPullParserException e) {
+                e.printStackTrace();
+                advance(PlaylistFile.FileState.FAILED);
             }
             this.items = expanded;
-            if (!isCancelled()) {
-                this.state = PlaylistFile.FileState.FINISHED;
-            }
             return this;
         }
 
@@ -312,7 +334,89 @@ public class Playlist {
             return values != null && index < values.length ? values[index] : "";
         }
 
+        /**
+         * Reads the RSS feed at an http(s) URL or an asset path. Each item with an enclosure adds a
+         * url track; the channel's title, description, author and link fill those fields of the
+         * playlist that are still empty.
+         */
+        private void readFeed(String file, List<AudioItem> tracks) throws IOException, XmlPullParserException {
+            try (InputStream in = file.startsWith("http://") || file.startsWith("https://")
+                    ? new URL(file).openStream() : appContext.getAssets().open(file)) {
+                XmlPullParser parser = Xml.newPullParser();
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+                parser.setInput(in, null);
+                AudioItem item = null;
+                for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                    String name = parser.getName();
+                    if (event == XmlPullParser.END_TAG && item != null && "item".equals(name)) {
+                        if (item.uri != null) {
+                            tracks.add(item);
+                        }
+                        item = null;
+                    }
+                    if (event != XmlPullParser.START_TAG) {
+                        continue;
+                    }
+                    // Plain RSS elements have no namespace; of the iTunes ones only the duration
+                    // and the author are read.
+                    String tag = "".equals(parser.getNamespace()) ? name
+                            : ITUNES.equals(parser.getNamespace()) ? "itunes:" + name : "";
+                    if (item == null && "item".equals(tag)) {
+                        item = new AudioItem(AudioItem.Type.URL, null, null, null);
+                    } else if (item != null) {
+                        if ("enclosure".equals(tag)) {
+                            item.uri = parser.getAttributeValue(null, "url");
+                        } else if ("title".equals(tag)) {
+                            item.title = parser.nextText();
+                        } else if ("description".equals(tag)) {
+                            item.description = parser.nextText();
+                        } else if ("pubDate".equals(tag)) {
+                            item.date = parser.nextText().trim();
+                        } else if ("itunes:duration".equals(tag)) {
+                            item.durationSeconds = seconds(parser.nextText());
+                        }
+                    } else if (parser.getDepth() == 3) {
+                        if ("title".equals(tag) && isEmpty(this.title)) {
+                            this.title = parser.nextText();
+                        } else if ("description".equals(tag) && isEmpty(this.description)) {
+                            this.description = parser.nextText();
+                        } else if ("itunes:author".equals(tag) && isEmpty(this.author)) {
+                            this.author = parser.nextText();
+                        } else if ("link".equals(tag) && isEmpty(this.url)) {
+                            this.url = parser.nextText();
+                        }
+                    }
+                }
+            }
+        }
+
+        private static boolean isEmpty(String text) {
+            return text == null || text.isEmpty();
+        }
+
+        /**
+         * An itunes:duration of "ss", "mm:ss" or "hh:mm:ss" in seconds; 0 for any other text.
+         */
+        private static int seconds(String duration) {
+            int seconds = 0;
+            try {
+                for (String part : duration.trim().split(":")) {
+                    seconds = seconds * 60 + Integer.parseInt(part);
+                }
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+            return seconds;
+        }
+
+        /**
+         * The playlist of the expanded items, or null when a feed could not be read, which the
+         * managers report as ERROR_EXPANDING.
+         */
         public Playlist build() {
+            if (this.state == PlaylistFile.FileState.FAILED) {
+                return null;
+            }
             Playlist playlist = new Playlist();
             playlist.id = this.id;
             playlist.title = this.title;
@@ -326,7 +430,16 @@ public class Playlist {
             return playlist;
         }
 
-        public void cancel() {
+        /**
+         * Moves to the next state unless cancelled, so a cancel made at any time is kept.
+         */
+        private synchronized void advance(PlaylistFile.FileState next) {
+            if (!isCancelled()) {
+                this.state = next;
+            }
+        }
+
+        public synchronized void cancel() {
             this.state = PlaylistFile.FileState.CANCELLED;
         }
 

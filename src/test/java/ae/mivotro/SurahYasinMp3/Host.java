@@ -85,4 +85,12 @@ final class Host {
             throw new AssertionError(e);
         }
     }
+
+    /**
+     * Makes a service the test has made itself (for instance with its own resources) the live
+     * instance of the given class.
+     */
+    <T extends Service> void put(Class<T> type, T service) {
+        this.services.put(type.getName(), service);
+    }
 }

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +29,15 @@ final class Host {
     private int startId;
 
     Host() {
+        // LocalBroadcastManager is a singleton that outlives each test's application, and with it
+        // the receivers of earlier tests' screens: each test gets a fresh one.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         bindable(service(AudioService.class), "ae.mivotro.SurahYasinMp3.audio.action.START",
                 "ae.mivotro.SurahYasinMp3.audio.action.PLAY");
         bindable(service(AudioCacheService.class), "ae.mivotro.SurahYasinMp3.AudioCache.action.START");

@@ -22,7 +22,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,17 +57,6 @@ public class PlaylistManagerTest {
         }
     };
     private HttpServer server;
-
-    /**
-     * LocalBroadcastManager is a static singleton that outlives a test, and with it the receivers
-     * of earlier tests' screens, which would answer these managers too.
-     */
-    @Before
-    public void freshBroadcastManager() throws ReflectiveOperationException {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @After
     public void stop() {

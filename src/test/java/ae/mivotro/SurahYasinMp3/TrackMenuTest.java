@@ -124,8 +124,8 @@ public class TrackMenuTest {
         Uri copy = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         shadowOf(this.app.getContentResolver()).registerOutputStream(copy, bytes);
-        List<String> broadcasts = grantAndListen();
         Host host = new Host();
+        List<String> broadcasts = grantAndListen();
         Audio338424 activity = Robolectric.buildActivity(Audio338424.class).setup().get();
 
         select(activity, 0, 1);
@@ -147,8 +147,8 @@ public class TrackMenuTest {
 
     @Test
     public void liveStreamIsRefusedAndAMissingTrackGivesError() {
-        List<String> broadcasts = grantAndListen();
         Host host = new Host();
+        List<String> broadcasts = grantAndListen();
         Audio338424 activity = launch(new String[]{"http://example.invalid/live", "missing.ogg"}, "stream", "asset");
         host.run();
 

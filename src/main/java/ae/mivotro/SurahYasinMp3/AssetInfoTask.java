@@ -26,6 +26,7 @@ class AssetInfoTask extends InfoTask<AssetFileDescriptor> {
         } finally {
             try {
                 retriever.release();
+                descriptor.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -25,8 +25,6 @@ class MetadataTask extends InfoTask<String> {
             HttpURLConnection connection = (HttpURLConnection) new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html").openConnection();
             // SHOUTcast servers answer /7.html only to a browser.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
             try {
                 return parse(read(connection.getInputStream()));
             } finally {

@@ -38,7 +38,8 @@ public class Podcast32743 extends AndromoActivity implements TrackListAdapter.Tr
     /**
      * The PLAY intent that AudioService gets once the episode's download ends. Like the track
      * list's own, it names the playlist and carries the intent that loads it, so the service can
-     * play the episode even when it holds another playlist then.
+     * play the episode even when it holds another playlist then. Both are immutable, as Android 12
+     * requires of an app that targets it.
      */
     static PendingIntent createAutoplayIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
         Intent playIntent = new Intent("ae.mivotro.SurahYasinMp3.audio.action.PLAY", null, context, AudioService.class);
@@ -51,8 +52,8 @@ public class Podcast32743 extends AndromoActivity implements TrackListAdapter.Tr
         }
         Intent loadIntent = Podcast32743_PlaylistManager.createLoadIntent(context, PLAYLIST_FILE);
         playIntent.putExtra("ae.mivotro.SurahYasinMp3.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
-        return PendingIntent.getService(context, requestCode, playIntent, 0);
+                PendingIntent.getService(context, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+        return PendingIntent.getService(context, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override

@@ -479,9 +479,9 @@ public class Podcast32743_Episode extends AndromoActivity {
                     startAudioService(startIntent);
                     return;
                 }
-                // In any other mode the file is queued for download with the true flag. Nothing
-                // happens when canDownload refuses, that is when the file is queued, downloading,
-                // downloaded or playing.
+                // In any other mode the file is queued for download with an autoplay intent that
+                // plays it once downloaded. Nothing happens when canDownload refuses, that is when
+                // the file is queued, downloading, downloaded or playing.
                 if (canDownload(item.uri)) {
                     String uri = item.uri;
                     if (uri != null && uri.length() > 0) {
@@ -494,7 +494,8 @@ public class Podcast32743_Episode extends AndromoActivity {
                         // The seek position is stored before queuing, so playback after the
                         // download starts there.
                         this.audioCacheService.setProgress2(item.uri, getSeekPosition());
-                        if (!this.audioCacheService.download(uri, true)) {
+                        if (!this.audioCacheService.startDownload(uri, false, true, Podcast32743.createAutoplayIntent(
+                                this, this.playlist, this.trackIndex, item.title, IdGenerator.next()))) {
                             Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
                         }
                     }

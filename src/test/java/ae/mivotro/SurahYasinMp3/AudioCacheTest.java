@@ -20,9 +20,6 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,53 +29,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String P = "ae.mivotro.SurahYasinMp3.";
-    private static final byte[] AUDIO = new byte[20000];
     private static final List<String> FILES = Arrays.asList("a.dat", "b.dat", "c.dat", "p.dat");
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
     private final List<Notification> shownWithProgress = new ArrayList<>();
-    private final ExecutorService pool = Executors.newCachedThreadPool();
-    private HttpServer server;
+    private AudioServer server;
     private Host host;
 
     @Before
     public void setUp() throws Exception {
         for (String name : FILES) AudioCacheService.registerCache(name, null);
-        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        this.server.setExecutor(this.pool);
-        this.server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                boolean html = exchange.getRequestURI().getPath().endsWith(".html");
-                boolean slow = exchange.getRequestURI().getPath().startsWith("/slow");
-                exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
-                exchange.sendResponseHeaders(200, AUDIO.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    for (int i = 0; i < AUDIO.length; i += 1000) {
-                        out.write(AUDIO, i, 1000);
-                        out.flush();
-                        if (slow) Thread.sleep(200);
-                    }
-                } catch (IOException | InterruptedException e) {
-                    // the client went away
-                }
-            }
-        });
-        this.server.start();
+        this.server = new AudioServer();
         newHost();
     }
 
@@ -110,13 +80,12 @@ public class AudioCacheTest {
     public void tearDown() {
         this.host.service(AudioCacheService.class).onDestroy();
         this.host.service(FileDownloader.class).onDestroy();
-        this.server.stop(0);
-        this.pool.shutdownNow();
+        this.server.stop();
         for (String name : FILES) AudioCacheService.registerCache(name, null);
     }
 
     private String url(String path) {
-        return "http://127.0.0.1:" + this.server.getAddress().getPort() + path;
+        return this.server.url(path);
     }
 
     /**
@@ -197,11 +166,11 @@ public class AudioCacheTest {
         File file = new File(service.getFilePath(uri));
         assertEquals(file.getPath(), done.getStringExtra(P + "extra.TO_PATH"));
         assertTrue(file.getName().endsWith(".mp3"));
-        assertEquals(AUDIO.length, Files.readAllBytes(file.toPath()).length);
+        assertEquals(AudioServer.LENGTH, Files.readAllBytes(file.toPath()).length);
         assertFalse(new File(file.getPath() + ".part").exists());
         assertTrue(service.isDownloaded(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getStatus(uri));
-        assertEquals(AUDIO.length, shownWithProgress.get(0).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertEquals(AudioServer.LENGTH, shownWithProgress.get(0).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertEquals(Podcast32743.class.getName(), shadowOf(this.app).getNextStartedActivity().getComponent().getClassName());
 
         assertTrue(service.download(uri, false));

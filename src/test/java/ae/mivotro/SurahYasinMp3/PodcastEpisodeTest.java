@@ -17,9 +17,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,11 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * The podcast list and the episode screen with the real services, on a playlist of two 20 s
@@ -48,11 +41,9 @@ import java.util.concurrent.Executors;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastEpisodeTest {
-    private static final byte[] AUDIO = new byte[20000];
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ExecutorService pool = Executors.newCachedThreadPool();
     private final String[] urls = new String[2];
-    private HttpServer server;
+    private AudioServer server;
     private Host host;
     private AudioService service;
     private AudioCacheService cache;
@@ -62,26 +53,7 @@ public class PodcastEpisodeTest {
     @Before
     public void setUp() throws IOException {
         AudioCacheService.registerCache("audio_cache.dat", null);
-        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        this.server.setExecutor(this.pool);
-        this.server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                boolean slow = exchange.getRequestURI().getPath().startsWith("/slow");
-                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-                exchange.sendResponseHeaders(200, AUDIO.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    for (int i = 0; i < AUDIO.length; i += 1000) {
-                        out.write(AUDIO, i, 1000);
-                        out.flush();
-                        if (slow) Thread.sleep(200);
-                    }
-                } catch (IOException | InterruptedException e) {
-                    // the client went away
-                }
-            }
-        });
-        this.server.start();
+        this.server = new AudioServer();
         this.host = new Host();
         this.service = this.host.service(AudioService.class);
         this.cache = this.host.service(AudioCacheService.class);
@@ -91,7 +63,7 @@ public class PodcastEpisodeTest {
         builder.id = "Podcast32743/playlist_0";
         builder.category = Podcast32743.class.getName();
         Playlist playlist = builder.build();
-        String base = "http://127.0.0.1:" + this.server.getAddress().getPort();
+        String base = this.server.url("");
         this.urls[0] = base + "/episode-1.mp3";
         this.urls[1] = base + "/slow/episode-2.mp3";
         for (int i = 0; i < 2; i++) {
@@ -109,8 +81,7 @@ public class PodcastEpisodeTest {
         this.service.onDestroy();
         this.cache.onDestroy();
         this.host.service(FileDownloader.class).onDestroy();
-        this.server.stop(0);
-        this.pool.shutdownNow();
+        this.server.stop();
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
@@ -267,7 +238,7 @@ public class PodcastEpisodeTest {
         File file = new File(this.cache.getFilePath(this.urls[0]));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(20000, 0));
         awaitStatus(label(CacheItem.CacheState.DOWNLOADED));
-        assertEquals(AUDIO.length, file.length());
+        assertEquals(AudioServer.LENGTH, file.length());
         assertTrue(this.service.isPlaying());
         assertTrue(this.service.isLocalPlayback());
         assertEquals(this.urls[0], this.service.getCurrentItem().uri);

@@ -4,7 +4,7 @@ import android.app.Application;
 
 /**
  * The app's Application: at start it hands its context to the static helpers that need one,
- * NetworkState and AudioCacheMap.
+ * NetworkState, AudioCacheMap and Playlist.
  */
 public class MainApplication extends Application {
     @Override
@@ -12,5 +12,6 @@ public class MainApplication extends Application {
         super.onCreate();
         NetworkState.init(this);
         AudioCacheMap.init(this);
+        Playlist.init(this);
     }
 }

@@ -58,8 +58,8 @@ public class Playlist {
 
     private static Random random;
     /**
-     * The application context, kept by Builder: the screens make one before they hand a playlist
-     * to a manager, and PlaylistBuilder, whose expand gets no Context, opens asset feeds with it.
+     * The application context, handed over by MainApplication at the app's start: PlaylistBuilder,
+     * whose expand gets no Context, opens asset feeds with it.
      */
     private static Context appContext;
 
@@ -84,6 +84,10 @@ public class Playlist {
     private int currentIndex = -1;
 
     Playlist() {
+    }
+
+    static void init(Context context) {
+        appContext = context;
     }
 
     static void initialize() {
@@ -251,7 +255,6 @@ public class Playlist {
         private List<AudioItem> items = new ArrayList<>();
 
         public Builder(Context context) {
-            appContext = context.getApplicationContext();
         }
 
         public Builder setTracks(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {

@@ -7,8 +7,7 @@ import java.util.Locale;
 
 /**
  * Reads the dates of podcast feeds: RFC 822 as RSS writes its pubDate ("Mon, 06 Jan 2025 08:00:00
- * GMT", the day name and the seconds optional, a zone name or a numeric zone), and ISO 8601 with
- * the zone as Z or ±hh:mm ("2025-01-06T08:00:00Z").
+ * GMT", the day name and the seconds optional, a zone name or a numeric zone).
  */
 final class DateParser {
     private static final String[] RFC_822 = {
@@ -17,7 +16,6 @@ final class DateParser {
         "d MMM yyyy HH:mm:ss z",
         "d MMM yyyy HH:mm z"
     };
-    private static final String ISO_8601 = "yyyy-MM-dd'T'HH:mm:ssZ";
 
     private DateParser() {
     }
@@ -36,8 +34,7 @@ final class DateParser {
                 return date;
             }
         }
-        // SimpleDateFormat's Z reads +hhmm, so the ISO zone is rewritten to that form.
-        return parse(text.replaceFirst("Z$", "+0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2"), ISO_8601);
+        return null;
     }
 
     /**

@@ -339,8 +339,7 @@ public class Playlist {
 
         /**
          * Reads the RSS feed at an http(s) URL or an asset path. Each item with an enclosure adds a
-         * url track; the channel's title, description, author and link fill those fields of the
-         * playlist that are still empty.
+         * url track.
          */
         private void readFeed(String file, List<AudioItem> tracks) throws IOException, XmlPullParserException {
             try (InputStream in = file.startsWith("http://") || file.startsWith("https://")
@@ -361,7 +360,7 @@ public class Playlist {
                         continue;
                     }
                     // Plain RSS elements have no namespace; of the iTunes ones only the duration
-                    // and the author are read.
+                    // is read.
                     String tag = "".equals(parser.getNamespace()) ? name
                             : ITUNES.equals(parser.getNamespace()) ? "itunes:" + name : "";
                     if (item == null && "item".equals(tag)) {
@@ -378,23 +377,9 @@ public class Playlist {
                         } else if ("itunes:duration".equals(tag)) {
                             item.durationSeconds = seconds(parser.nextText());
                         }
-                    } else if (parser.getDepth() == 3) {
-                        if ("title".equals(tag) && isEmpty(this.title)) {
-                            this.title = parser.nextText();
-                        } else if ("description".equals(tag) && isEmpty(this.description)) {
-                            this.description = parser.nextText();
-                        } else if ("itunes:author".equals(tag) && isEmpty(this.author)) {
-                            this.author = parser.nextText();
-                        } else if ("link".equals(tag) && isEmpty(this.url)) {
-                            this.url = parser.nextText();
-                        }
                     }
                 }
             }
-        }
-
-        private static boolean isEmpty(String text) {
-            return text == null || text.isEmpty();
         }
 
         /**

@@ -7,11 +7,11 @@ import org.junit.Test;
 
 public class DateParserTest {
     @Test
-    public void readsRfc822AndIso8601DatesAndNothingElse() {
-        // 2025-01-06T08:00:00Z
+    public void readsRfc822DatesAndNothingElse() {
+        // Mon, 06 Jan 2025 08:00:00 GMT
         long time = 1736150400000L;
         String[] dates = {"Mon, 06 Jan 2025 08:00:00 GMT", "Mon, 6 Jan 2025 09:00 +0100", "06 Jan 2025 03:00:00 EST",
-            "6 Jan 2025 08:00 UTC", " 2025-01-06T08:00:00Z ", "2025-01-06T10:00:00+02:00", "2025-01-06T02:30:00-0530"};
+            "6 Jan 2025 08:00 UTC", " Mon, 06 Jan 2025 08:00:00 GMT "};
         for (String date : dates) {
             assertEquals(date, time, DateParser.parse(date).getTime());
         }

@@ -122,7 +122,6 @@ public class PlaylistManagerTest {
         Podcast32743_PlaylistManager.setCurrentPlaylist(screenPlaylist("Podcast32743/playlist_0"));
         assertEquals("PLAYLIST_EXPANDED, PLAYLIST_SAVED", run(expandPodcast().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)));
         Playlist podcast = Podcast32743_PlaylistManager.getCurrentPlaylist();
-        assertEquals("Recitation podcast, Example Reciter, https://podcast.example.org/", podcast.title + ", " + podcast.author + ", " + podcast.url);
         assertEquals("URL https://podcast.example.org/episodes/episode-1.mp3 Episode 1: Verses 1 to 27 "
                 + "(The opening verses of Surah Yasin.) Mon, 06 Jan 2025 08:00:00 GMT 295\n"
                 + "URL https://podcast.example.org/episodes/episode-2.mp3 Episode 2: Verses 28 to 54 "
@@ -179,7 +178,7 @@ public class PlaylistManagerTest {
                         + "<pubDate>Tue, 07 Jan 2025 10:30:00 +0100</pubDate><enclosure url=\"" + base() + "/1.mp3\"/>"
                         + "<itunes:duration>42</itunes:duration></item>"
                         + "<item><title>No audio</title></item>"
-                        + "<item><title>Two</title><itunes:title>Other</itunes:title><pubDate>2025-01-08T10:30:00Z</pubDate>"
+                        + "<item><title>Two</title><itunes:title>Other</itunes:title><pubDate>Wed, 08 Jan 2025 10:30:00 GMT</pubDate>"
                         + "<enclosure url=\"" + base() + "/2.mp3\"/><itunes:duration>1:02:03</itunes:duration></item>"
                         + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
                 boolean missing = "/missing".equals(exchange.getRequestURI().getPath());
@@ -194,9 +193,8 @@ public class PlaylistManagerTest {
 
         assertEquals("PLAYLIST_EXPANDED", run(expandPodcast()));
         Playlist podcast = Podcast32743_PlaylistManager.getCurrentPlaylist();
-        assertEquals("Net cast", podcast.title);
         assertEquals("URL " + base() + "/1.mp3 One (<b>First</b>) Tue, 07 Jan 2025 10:30:00 +0100 42\n"
-                + "URL " + base() + "/2.mp3 Two (null) 2025-01-08T10:30:00Z 3723\n", episodes(podcast));
+                + "URL " + base() + "/2.mp3 Two (null) Wed, 08 Jan 2025 10:30:00 GMT 3723\n", episodes(podcast));
         assertEquals(1736242200000L, DateParser.parse(podcast.getItem(0).date).getTime());
 
         feedPath[0] = "/missing";

@@ -1383,8 +1383,9 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
             cacheTask = null;
         }
 
-        // bindingInProgress is reset together with serviceBound, so the next onStart binds again.
-        if (this.serviceBound) {
+        // A bind still pending is released too. bindingInProgress is reset together with
+        // serviceBound, so the next onStart binds again.
+        if (this.serviceBound || this.bindingInProgress) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
 

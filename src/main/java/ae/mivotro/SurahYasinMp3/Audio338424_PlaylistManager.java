@@ -336,6 +336,7 @@ public class Audio338424_PlaylistManager extends IntentService
         {
           setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylistId);
+          return;
         }
         else
         {
@@ -368,7 +369,7 @@ public class Audio338424_PlaylistManager extends IntentService
         if ( expandedPlaylist != null )
         {
           setStatus(PlaylistLoadStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(currentPlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
         }
         else
         {

@@ -170,7 +170,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     private void switchCurrent(String filename, boolean switchActive) {
         AudioCacheMap existing = findCache(filename);
         if (existing == null) {
+            AudioCacheMap gathered = cache;
             cache = new AudioCacheMap(defaultCapacity(), cacheCallback);
+            if (switchActive && gathered != null) cache.mergeFrom(gathered);
             cache.statusListener = statusListener;
             registerCache(filename, cache);
             loadFile(filename);
@@ -647,8 +649,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     }
                     lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(filename);
-                    loadingFilename = "";
                 }
+                loadingFilename = "";
                 return;
             }
             // Merge-and-delete loads never set loadingFilename, because mergeAndDelete starts the
@@ -734,8 +736,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     public final boolean startDownload(String fromUri, boolean overwrite, boolean scheduleAutoplay, PendingIntent autoplayIntent) {
         // Already downloading
         if (isPending(fromUri)) return true;
-        Notification n = getNotificationBuilder().setContentText("").build();
-        showForeground(n);
         if (cache == null || fromUri == null || fromUri.length() <= 0) return false;
         // A cached hit needs both the downloaded flag and the file on disk. A flagged entry whose
         // file is gone falls through to a fresh download.
@@ -750,6 +750,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
         // Not in cache: try downloading from network
         if (NetworkState.isConnected()) {
+            Notification n = getNotificationBuilder().setContentText("").build();
+            showForeground(n);
             // Set before the downloader starts, because cancelDownload only acts on QUEUED or
             // DOWNLOADING.
             cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
@@ -772,7 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if (autoplayIntent != null) {
                 intent.putExtra("ae.mivotro.SurahYasinMp3.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
-            intent.putExtra("ae.mivotro.SurahYasinMp3.extra.OVERWRITE", false);
+            intent.putExtra("ae.mivotro.SurahYasinMp3.extra.OVERWRITE", overwrite);
 
             // HTML responses are not accepted as audio files.
             ArrayList<String> unacceptableMimes = new ArrayList<>();
@@ -873,12 +875,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     if (filePath != null && filePath.length() > 0) {
                         File file = new File(filePath);
                         if (file.exists()) {
+                            // The map is captured, as onDestroy may null the field before the deletion ends.
+                            final AudioCacheMap map = cache;
                             new FileDeleter(new FileDeleter.DeleteCallback() {
                                 @Override
                                 public final void onDeleted(boolean success) {
                                     if (success) {
-                                        cache.setDownloaded(fromUri, false);
-                                        cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                        map.setDownloaded(fromUri, false);
+                                        map.setStatus(fromUri, CacheItem.CacheState.READY);
                                         broadcastDeleted(fromUri, filePath);
                                     } else {
                                         broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, filePath));

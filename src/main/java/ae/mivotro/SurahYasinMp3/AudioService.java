@@ -156,8 +156,7 @@ public class AudioService extends Service {
             play(intent);
         } else if (fresh.matches(this.playlist)) {
             int index = fresh.indexOfUri(this.currentItem.uri);
-            // One without the loaded track, as the one the managers pass before expanding, waits
-            // for the screen's own handover.
+            // One without the loaded track waits for the screen's own handover.
             if (this.player != null && !fresh.isValidIndex(index)) {
                 return;
             }

@@ -191,7 +191,7 @@ public class Html95977 extends AndromoActivity {
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         // Key code 4 is Back. It steps back through the WebView history before leaving the
         // activity.
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -264,6 +264,7 @@ public class Html95977 extends AndromoActivity {
      */
     @Override
     public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.webView != null) {
             this.webView.saveState(outState);
         }
@@ -496,8 +497,8 @@ public class Html95977 extends AndromoActivity {
         
         /**
          * Returning true reports the renderer loss as handled. The dead WebView is destroyed and
-         * set to null, which is why invokeWebViewMethod, refresh and onSaveInstanceState check
-         * webView for null.
+         * set to null, which is why invokeWebViewMethod, refresh, Back and onSaveInstanceState
+         * check webView for null.
          */
         public final boolean onRenderProcessGone(final WebView webView, final RenderProcessGoneDetail renderProcessGoneDetail) {
             if (Html95977.this.webView != null) {

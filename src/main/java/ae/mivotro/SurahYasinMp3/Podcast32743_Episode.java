@@ -390,13 +390,13 @@ public class Podcast32743_Episode extends AndromoActivity {
     }
 
     /**
-     * With no audio service the position is -1, so only the status is written and the stored
-     * progress is kept.
+     * With no audio service, or one on another track, the position is -1, so only the status is
+     * written and the stored progress is kept.
      */
     private void saveProgressAndStatus(String url, CacheItem.CacheState status) {
         if (url != null && this.audioCacheService != null && this.playlist != null) {
             int position;
-            if (this.audioService != null) {
+            if (this.audioService != null && isCurrentlyPlaying()) {
                 position = this.audioService.getPosition();
             } else {
                 position = -1;

@@ -379,6 +379,7 @@ public class Podcast32743_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources res = getResources();
@@ -415,7 +416,7 @@ public class Podcast32743_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistLoadStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -176,6 +176,8 @@ public class AudioCacheTest {
         assertTrue(service.download(uri, false));
         assertEquals(file.getPath(), await("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, service.getStatus(uri));
+        // Nothing is downloading, so the service is not kept in the foreground.
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         send("DELETE", "FROM_URI", uri);
         assertEquals(file.getPath(), await("DELETED").getStringExtra(P + "extra.TO_PATH"));
@@ -237,6 +239,32 @@ public class AudioCacheTest {
         assertTrue(AudioCacheService.findCache("c.dat").contains("u1"));
         awaitGone(this.app.getFileStreamPath("p.dat"));
         assertNull(AudioCacheService.findCache("p.dat"));
+    }
+
+    /**
+     * Items set before any file is selected join the first selected file's map, and a deletion
+     * still running when the service is destroyed is recorded in the map it was asked of.
+     */
+    @Test
+    public void itemsBeforeTheFirstFileAreKeptAndADeletionOutlivesTheService() throws Exception {
+        AudioCacheService service = start("");
+        service.setStatus("u1", CacheItem.CacheState.PAUSED);
+        service.selectFile("c.dat");
+        this.host.run();
+        assertEquals(CacheItem.CacheState.PAUSED, service.getStatus("u1"));
+        AudioCacheMap map = AudioCacheService.findCache("c.dat");
+        assertTrue(map.contains("u1"));
+
+        map.setFileName("u1", map.generateFileName("http://h/one.mp3"));
+        File file = new File(map.getFilePath("u1"));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        service.setFlag("u1", true);
+        assertTrue(service.deleteFile("u1"));
+        service.onDestroy();
+        assertEquals(file.getPath(), await("DELETED").getStringExtra(P + "extra.TO_PATH"));
+        assertFalse(file.exists());
+        assertFalse(map.isDownloaded("u1"));
     }
 
     @Test

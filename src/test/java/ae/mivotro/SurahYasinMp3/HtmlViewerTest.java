@@ -67,6 +67,10 @@ public class HtmlViewerTest {
         this.activity.webView.loadUrl("about:blank");
         assertTrue(this.activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)));
         assertEquals(index, this.web.getLastLoadedUrl());
+
+        // After the renderer is gone, Back leaves the page as it would with no history.
+        assertTrue(this.client.onRenderProcessGone(this.activity.webView, null));
+        assertTrue(this.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 
     @Test

@@ -70,11 +70,16 @@ public class PlaylistManagerTest {
     public void audioManagerExpandsSavesAndLoads() throws Exception {
         listen(AUDIO);
         Audio338424_PlaylistManager.setCurrentPlaylist(screenPlaylist("Audio338424/playlist_0"));
+        this.host.service(AudioService.class).setPlaylist(Audio338424_PlaylistManager.getCurrentPlaylist());
         assertEquals("PLAYLIST_EXPANDED, PLAYLIST_SAVED", run(expand(Audio338424_PlaylistManager.class, AUDIO,
                 R.array.Audio338424_track_files, R.array.Audio338424_track_titles, R.array.Audio338424_track_descriptions,
                 R.array.Audio338424_track_types).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)));
         assertEquals(PlaylistLoadStatus.SAVED, Audio338424_PlaylistManager.readStatus(this.app));
         Playlist expanded = Audio338424_PlaylistManager.getCurrentPlaylist();
+        // The running service, on the playlist of the same id, takes the expanded one.
+        assertSame(expanded, this.host.service(AudioService.class).getPlaylist());
+        // Off the service again, which would keep its own modes in the playlists loaded below.
+        this.host.service(AudioService.class).setPlaylist(null);
         assertEquals(Arrays.asList(this.app.getResources().getStringArray(R.array.Audio338424_track_titles)), titles(expanded));
         assertEquals("PLAYLIST_LOADED", run(load(Audio338424_PlaylistManager.class, AUDIO, "a.json", 60000L)));
         assertEquals(describe(expanded), describe(Audio338424_PlaylistManager.getCurrentPlaylist()));
@@ -120,8 +125,10 @@ public class PlaylistManagerTest {
     public void podcastManagerExpandsTheBundledFeedSavesAndLoads() throws Exception {
         listen(PODCAST);
         Podcast32743_PlaylistManager.setCurrentPlaylist(screenPlaylist("Podcast32743/playlist_0"));
+        this.host.service(AudioService.class).setPlaylist(Podcast32743_PlaylistManager.getCurrentPlaylist());
         assertEquals("PLAYLIST_EXPANDED, PLAYLIST_SAVED", run(expandPodcast().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)));
         Playlist podcast = Podcast32743_PlaylistManager.getCurrentPlaylist();
+        assertSame(podcast, this.host.service(AudioService.class).getPlaylist());
         assertEquals("URL https://podcast.example.org/episodes/episode-1.mp3 Episode 1: Verses 1 to 27 "
                 + "(The opening verses of Surah Yasin.) Mon, 06 Jan 2025 08:00:00 GMT 295\n"
                 + "URL https://podcast.example.org/episodes/episode-2.mp3 Episode 2: Verses 28 to 54 "

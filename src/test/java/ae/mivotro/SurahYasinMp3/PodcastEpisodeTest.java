@@ -231,6 +231,21 @@ public class PodcastEpisodeTest {
     }
 
     @Test
+    public void aDownloadWhileAnotherEpisodePlaysKeepsTheShownEpisodesProgress() throws InterruptedException {
+        open(1);
+        click(R.id.play);
+        pass(5000);
+        close();
+        open(0);
+        downloadMode();
+        assertTrue(this.cache.download(this.urls[0], false));
+        awaitStatus(label(CacheItem.CacheState.DOWNLOADED));
+        assertTrue(this.service.isPlaying());
+        assertEquals(this.urls[1], this.service.getCurrentItem().uri);
+        assertTrue(this.cache.getProgress(this.urls[0]) < 1000);
+    }
+
+    @Test
     public void downloadModeDownloadsThenPlaysAndDeleteRemovesTheFile() throws InterruptedException {
         downloadMode();
         open(0);

@@ -396,7 +396,7 @@ public class Podcast32743_Episode extends AndromoActivity {
     private void saveProgressAndStatus(String url, CacheItem.CacheState status) {
         if (url != null && this.audioCacheService != null && this.playlist != null) {
             int position;
-            if (this.audioService != null && isCurrentlyPlaying()) {
+            if (isCurrentlyPlaying()) {
                 position = this.audioService.getPosition();
             } else {
                 position = -1;

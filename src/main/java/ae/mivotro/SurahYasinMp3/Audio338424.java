@@ -2181,12 +2181,12 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
                         this.audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
 
                         refreshTrackList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 
                         refreshTrackList = true;
                     }
@@ -3049,14 +3049,14 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
                                     // A cached flag is kept only while caching is allowed and the
                                     // file still exists.
                                     if (!(keepCachedFiles && this.activity.isCachedFileAvailable(item.fileName))) {
-                                        this.activity.audioCacheService.setFlag(uri, false);
+                                        this.activity.audioCacheService.setDownloaded(uri, false);
                                         refreshing = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached if its file is usable.
                                     // Otherwise its state goes back to NONE.
                                     if (keepCachedFiles && this.activity.isCachedFileAvailable(item.fileName)) {
-                                        this.activity.audioCacheService.setFlag(uri, true);
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -3115,13 +3115,13 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
                                     if (keepCachedFiles && this.activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setFlag(uri, false);
+                                    this.activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepCachedFiles && this.activity.isCachedFileAvailable(item.fileName)) {
-                                        this.activity.audioCacheService.setFlag(uri, true);
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }

@@ -33,10 +33,10 @@ public class Audio338424_PlaylistManager extends IntentService
   }
   
   /**
-   * The maxAgeSecs value is compared with a difference of currentTimeMillis values, so callers
-   * pass milliseconds. A value of zero or less turns off the age check.
+   * maxAgeMillisecs is compared with a difference of currentTimeMillis values. A value of zero or
+   * less turns off the age check.
    */
-  private Playlist loadPlaylist(String fileName, long maxAgeSecs)
+  private Playlist loadPlaylist(String fileName, long maxAgeMillisecs)
   {
     Playlist playlist = null;
     playlistFile = new Playlist.PlaylistFile();
@@ -52,7 +52,7 @@ public class Audio338424_PlaylistManager extends IntentService
       long age = now - playlistFile.timestamp;
       // A timestamp in the future gives a negative age, which counts as stale. For example, with
       // ONE_DAY, a file written 25 hours ago is 90,000,000 ms old and is rejected.
-      if ( maxAgeSecs > 0 && (age < 0 || age > maxAgeSecs) )
+      if ( maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs) )
       {
         setStatus(PlaylistLoadStatus.STALE);
         return playlist;
@@ -146,10 +146,10 @@ public class Audio338424_PlaylistManager extends IntentService
    * This updates both the field used by the broadcasts and the preferences read by the static
    * helpers. It must run before broadcastError, which reports the field's current value.
    */
-  private void setStatus(PlaylistLoadStatus pvalus)
+  private void setStatus(PlaylistLoadStatus pvalue)
   {
-    status = pvalus;
-    saveStatus(STATUS, pvalus);
+    status = pvalue;
+    saveStatus(STATUS, pvalue);
   }
 
   private void broadcastPlaylistSaved(String fileName)

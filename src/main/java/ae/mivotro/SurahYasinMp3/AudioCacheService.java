@@ -303,7 +303,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     filePath = intent.getStringExtra("ae.mivotro.SurahYasinMp3.extra.PATH");
                     callAutoplay = intent.getBooleanExtra("ae.mivotro.SurahYasinMp3.extra.AUTOPLAY", false);
                     if (callAutoplay) {
-                        autoplayIntent = (PendingIntent)intent.getParcelableExtra("ae.mivotro.SurahYasinMp3.extra.AUTOPLAY_INTENT");
+                        autoplayIntent = intent.getParcelableExtra("ae.mivotro.SurahYasinMp3.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             // A cancelled PendingIntent just skips autoplay.
                             try { autoplayIntent.send(); } catch (PendingIntent.CanceledException e) {}
@@ -402,7 +402,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
                     // Fire the autoplay intent once the file exists.
                     if (intent.getBooleanExtra("ae.mivotro.SurahYasinMp3.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("ae.mivotro.SurahYasinMp3.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("ae.mivotro.SurahYasinMp3.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try { autoplayIntent.send(); } catch (PendingIntent.CanceledException e) {}
                         }
@@ -431,14 +431,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
                 // Downloads for another cache file are recorded through AudioCacheUpdater.
                 if (!intentForCurrentFile) {
-                    String filePath2 = intent.getStringExtra("ae.mivotro.SurahYasinMp3.extra.TO_PATH");
-                    if (intentForFilename != null && intentForFilename.length() > 0 && fromUri != null && fromUri.length() > 0 && filePath2 != null && filePath2.length() > 0) {
+                    String filePath = intent.getStringExtra("ae.mivotro.SurahYasinMp3.extra.TO_PATH");
+                    if (intentForFilename != null && intentForFilename.length() > 0 && fromUri != null && fromUri.length() > 0 && filePath != null && filePath.length() > 0) {
                         Intent updaterIntent = new Intent("ae.mivotro.SurahYasinMp3.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         // Forward the downloader's extras (autoplay included)
                         if (intent != null) updaterIntent.putExtras(intent.getExtras());
                         updaterIntent.putExtra("ae.mivotro.SurahYasinMp3.extra.AUDIO_CACHE_FILENAME", intentForFilename);
                         updaterIntent.putExtra("ae.mivotro.SurahYasinMp3.extra.KEY", fromUri);
-                        updaterIntent.putExtra("ae.mivotro.SurahYasinMp3.extra.PATH", filePath2);
+                        updaterIntent.putExtra("ae.mivotro.SurahYasinMp3.extra.PATH", filePath);
                         ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
@@ -461,13 +461,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             if (slash < 0) slash = filename.lastIndexOf('\\');
                             if (slash >= 0) filename = filename.substring(slash + 1);
                         }
-                        Notification n = getNotificationBuilder()
+                        Notification notification = getNotificationBuilder()
                             .setContentText(filename)
                             .setProgress((int) totalBytes, (int) downloadedBytes, false)
                             .build();
                         // Uses the startForeground id, so the foreground notification is updated
                         // in place.
-                        notificationManager.notify(R.id.audio_download_notification, n);
+                        notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 } else {
                     if ("ae.mivotro.SurahYasinMp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -591,16 +591,16 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     boolean mergeAndDeleteCompleted = false;
 
                     if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
-                        AudioCacheMap isLoadedFile = AudioCacheService.findCache(filename);
-                        if (isLoadedFile != null) {
+                        AudioCacheMap loadedCache = AudioCacheService.findCache(filename);
+                        if (loadedCache != null) {
                             // Take over the active cache's items and make the loaded cache current.
-                            if (isLoadedFile != null) {
-                                isLoadedFile.changeListener = cacheCallback;
-                                isLoadedFile.statusListener = statusListener;
-                                if (isLoadedFile != cache && cache != null) {
-                                    isLoadedFile.mergeFrom(cache);
+                            if (loadedCache != null) {
+                                loadedCache.changeListener = cacheCallback;
+                                loadedCache.statusListener = statusListener;
+                                if (loadedCache != cache && cache != null) {
+                                    loadedCache.mergeFrom(cache);
                                 }
-                                cache = isLoadedFile;
+                                cache = loadedCache;
                                 // The merged map takes over the current filename's registry slot,
                                 // replacing the entry for the map it absorbed.
                                 registerCache(currentFilename, cache);
@@ -699,12 +699,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     /**
      * These proxies act on the current map and return defaults once onDestroy has nulled it.
      */
-    public final void setProgressAndStatus(String filePath, int status, CacheItem.CacheState itemStatus) {
-        if (cache != null) cache.setProgressAndStatus(filePath, status, itemStatus);
+    public final void setProgressAndStatus(String uri, int progress, CacheItem.CacheState status) {
+        if (cache != null) cache.setProgressAndStatus(uri, progress, status);
     }
 
-    public final void setStatus(String filePath, CacheItem.CacheState status) {
-        if (cache != null) cache.setStatus(filePath, status);
+    public final void setStatus(String uri, CacheItem.CacheState status) {
+        if (cache != null) cache.setStatus(uri, status);
     }
 
     final void broadcastDeleted(String fromUri, String toFilePath) {
@@ -720,14 +720,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * Returns -1 when there is no map.
      */
     @Override
-    public final int getProgress(String someUri) {
-        if (cache != null) return cache.getProgress(someUri);
+    public final int getProgress(String uri) {
+        if (cache != null) return cache.getProgress(uri);
         return -1;
     }
 
     public final boolean download(String fromUri, boolean scheduleAutoplay) {
-        PendingIntent autoplayIntent = null;
-        return startDownload(fromUri, false, scheduleAutoplay, autoplayIntent);
+        return startDownload(fromUri, false, scheduleAutoplay, null);
     }
 
     /**
@@ -750,8 +749,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
         // Not in cache: try downloading from network
         if (NetworkState.isConnected()) {
-            Notification n = getNotificationBuilder().setContentText("").build();
-            showForeground(n);
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            showForeground(notification);
             // Set before the downloader starts, because cancelDownload only acts on QUEUED or
             // DOWNLOADING.
             cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
@@ -803,8 +802,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         return false;
     }
 
-    public final void setProgress2(String filePath, int percent) {
-        if (cache != null) cache.setProgress(filePath, percent);
+    public final void setProgress(String uri, int progress) {
+        if (cache != null) cache.setProgress(uri, progress);
     }
 
     /**
@@ -933,8 +932,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         return CacheItem.empty();
     }
 
-    public final void setFlag(String filePath, boolean status) {
-        if (cache != null) cache.setDownloaded(filePath, status);
+    public final void setDownloaded(String uri, boolean downloaded) {
+        if (cache != null) cache.setDownloaded(uri, downloaded);
     }
 
     public final boolean contains(String uri) {

@@ -438,7 +438,7 @@ public class Podcast32743_Episode extends AndromoActivity {
             int seekTo = getSeekPosition();
             startIntent.putExtra("ae.mivotro.SurahYasinMp3.extra.SEEK_TO", seekTo);
             if (this.audioCacheService != null) {
-                this.audioCacheService.setProgress2(item.uri, seekTo);
+                this.audioCacheService.setProgress(item.uri, seekTo);
             }
             showStatus(CacheItem.CacheState.PLAYING);
             startAudioService(startIntent);
@@ -450,7 +450,7 @@ public class Podcast32743_Episode extends AndromoActivity {
                     startIntent.putExtra("ae.mivotro.SurahYasinMp3.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekPosition();
                     startIntent.putExtra("ae.mivotro.SurahYasinMp3.extra.SEEK_TO", seekTo);
-                    this.audioCacheService.setProgress2(item.uri, seekTo);
+                    this.audioCacheService.setProgress(item.uri, seekTo);
                     CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
                     // The file is cached, but if the service is already streaming this same file
                     // the label says STREAMING, because that is where the audio comes from.
@@ -470,7 +470,7 @@ public class Podcast32743_Episode extends AndromoActivity {
                     startIntent.putExtra("ae.mivotro.SurahYasinMp3.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekPosition();
                     startIntent.putExtra("ae.mivotro.SurahYasinMp3.extra.SEEK_TO", seekTo);
-                    this.audioCacheService.setProgress2(item.uri, seekTo);
+                    this.audioCacheService.setProgress(item.uri, seekTo);
                     CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
                     if (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isLocalPlayback()) {
                         status = CacheItem.CacheState.PLAYING;
@@ -493,7 +493,7 @@ public class Podcast32743_Episode extends AndromoActivity {
                         }
                         // The seek position is stored before queuing, so playback after the
                         // download starts there.
-                        this.audioCacheService.setProgress2(item.uri, getSeekPosition());
+                        this.audioCacheService.setProgress(item.uri, getSeekPosition());
                         if (!this.audioCacheService.startDownload(uri, false, true, Podcast32743.createAutoplayIntent(
                                 this, this.playlist, this.trackIndex, item.title, IdGenerator.next()))) {
                             Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
@@ -573,7 +573,7 @@ public class Podcast32743_Episode extends AndromoActivity {
                         Podcast32743_Episode.this.setCurrentTime(TimeFormat.formatTime(seekPos));
                     }
                     if (Podcast32743_Episode.this.audioCacheService != null) {
-                        Podcast32743_Episode.this.audioCacheService.setProgress2(currentFile, seekPos);
+                        Podcast32743_Episode.this.audioCacheService.setProgress(currentFile, seekPos);
                     }
                 }
             } else if (!"ae.mivotro.SurahYasinMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1092,7 +1092,7 @@ public class Podcast32743_Episode extends AndromoActivity {
                         }
                         Podcast32743_Episode.this.setCurrentTime(TimeFormat.formatTime(progress));
                         if (Podcast32743_Episode.this.audioCacheService != null) {
-                            Podcast32743_Episode.this.audioCacheService.setProgress2(Podcast32743_Episode.this.getCurrentUrl(), progress);
+                            Podcast32743_Episode.this.audioCacheService.setProgress(Podcast32743_Episode.this.getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -1353,7 +1353,7 @@ public class Podcast32743_Episode extends AndromoActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem item2 = this.playlist.getCurrentItem();
                         if (item2 != null) {
-                            this.audioCacheService.setProgress2(item2.uri, 0);
+                            this.audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentlyPlaying()) {
@@ -1645,7 +1645,7 @@ public class Podcast32743_Episode extends AndromoActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem item = this.playlist.getCurrentItem();
                         if (item != null) {
-                            this.audioCacheService.setProgress2(item.uri, 0);
+                            this.audioCacheService.setProgress(item.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentlyPlaying()) {

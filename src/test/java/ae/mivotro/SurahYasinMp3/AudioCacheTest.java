@@ -209,8 +209,8 @@ public class AudioCacheTest {
     public void savesLoadsAndMergesCacheFiles() throws Exception {
         AudioCacheService service = start("p.dat");
         service.setStatus("u1", CacheItem.CacheState.PAUSED);
-        service.setProgress2("u1", 1234);
-        service.setFlag("u2", true);
+        service.setProgress("u1", 1234);
+        service.setDownloaded("u2", true);
         send("SAVE_CACHE", "FILENAME", "p.dat");
         await("SAVED");
         String saved = AudioCacheService.findCache("p.dat").toJson();
@@ -259,7 +259,7 @@ public class AudioCacheTest {
         File file = new File(map.getFilePath("u1"));
         file.getParentFile().mkdirs();
         assertTrue(file.createNewFile());
-        service.setFlag("u1", true);
+        service.setDownloaded("u1", true);
         assertTrue(service.deleteFile("u1"));
         service.onDestroy();
         assertEquals(file.getPath(), await("DELETED").getStringExtra(P + "extra.TO_PATH"));

@@ -29,12 +29,12 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Reads the ScrimInsetsFrameLayout attribute set; index 0 is the scrim drawable.
-        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
 
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         setWillNotDraw(true);

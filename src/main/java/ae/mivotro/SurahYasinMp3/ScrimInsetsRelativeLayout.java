@@ -29,12 +29,12 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Uses the ScrimInsetsFrameLayout attributes; entry 0 supplies the drawable.
-        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
 
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // No drawing until fitSystemWindows delivers insets and finds a scrim.

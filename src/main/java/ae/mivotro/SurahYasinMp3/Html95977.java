@@ -2,9 +2,9 @@ package ae.mivotro.SurahYasinMp3;
 
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -26,7 +26,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -51,7 +50,7 @@ public class Html95977 extends AndromoActivity {
      * Calls a public no-argument WebView method by name through reflection. Any lookup or
      * invocation failure is ignored, and nothing happens when webView is null.
      */
-    private void invokeWebViewMethod(final String methodName) { if (this.webView != null) { try { WebView.class.getMethod(methodName).invoke(this.webView, new Object[0]); } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException ex3) {} } }
+    private void invokeWebViewMethod(final String methodName) { if (this.webView != null) { try { WebView.class.getMethod(methodName).invoke(this.webView); } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException ex) {} } }
     
     protected final void updateRefreshIcon() { if (this.refreshItem != null) { android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress); } }
 
@@ -103,8 +102,8 @@ public class Html95977 extends AndromoActivity {
             this.navigationIndex = StringLookup.lookup(this);
         }
         this.setToolbarTitle(R.string.Html95977_activity_title);
-        CookieSyncManager.createInstance((Context)this);
-        this.webView = (WebView)this.findViewById(R.id.webView1);
+        CookieSyncManager.createInstance(this);
+        this.webView = this.findViewById(R.id.webView1);
         this.webView.setWebChromeClient(new WebChromeHandler());
         // The same flag also controls how geolocation prompts are answered in WebChromeHandler.
         if (this.geolocationEnabled) {
@@ -118,11 +117,11 @@ public class Html95977 extends AndromoActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         // Mixed content mode and third-party cookies are set only on API 21 and above.
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
-            CookieManager.getInstance().setAcceptThirdPartyCookies((WebView)this.webView, true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All zoom-related settings follow zoomEnabled. The on-screen zoom buttons stay hidden
@@ -134,9 +133,9 @@ public class Html95977 extends AndromoActivity {
         this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
         // Downloads are handed to an app that can view the URL with its MIME type. If no such app
         // exists, the plain URL is opened instead.
-        this.webView.setDownloadListener((DownloadListener)new DownloadListener() {
+        this.webView.setDownloadListener(new DownloadListener() {
             public final void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String mimetype, final long contentLength) {
-                final Intent intent = new Intent("android.intent.action.VIEW");
+                final Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Html95977.this.startActivity(intent);
@@ -161,7 +160,7 @@ public class Html95977 extends AndromoActivity {
         else {
             this.webView.loadUrl(this.getString(R.string.Html95977_webview_content));
         }
-        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
+        AdHelper.loadAd(this, this.findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
     }
     
     @Override
@@ -179,7 +178,7 @@ public class Html95977 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
+        AdHelper.loadAd(this, this.findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
     }
     
     @Override
@@ -189,9 +188,8 @@ public class Html95977 extends AndromoActivity {
     
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-        // Key code 4 is Back. It steps back through the WebView history before leaving the
-        // activity.
-        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        // Back steps back through the WebView history before leaving the activity.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -228,8 +226,9 @@ public class Html95977 extends AndromoActivity {
     
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-        // Requests 487 and 500 use request code 1. The result is used here only while a
-        // geolocation callback and origin are pending; everything else goes to the superclass.
+        // Both location permission requests use request code 1. The result is used here only
+        // while a geolocation callback and origin are pending; everything else goes to the
+        // superclass.
         if (requestCode != 1 || this.locationCallback == null || this.locationOrigin == null) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
@@ -238,8 +237,8 @@ public class Html95977 extends AndromoActivity {
         boolean invoke = false;
         if (grantResults.length > 0) {
             invoke = true;
-            for (final int n : grantResults) {
-                if (n != 0) {
+            for (final int grantResult : grantResults) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     invoke = false;
                     break;
                 }
@@ -293,22 +292,22 @@ public class Html95977 extends AndromoActivity {
          * are ignored. The failed page is swapped for about:blank, and the dialog is shown only
          * while the activity is resumed and not finishing.
          */
-        private void handleLoadError(final WebView webView, final String s) {
-            if (Html95977.this.currentUrl != null && Html95977.this.currentUrl.equals(s)) {
+        private void handleLoadError(final WebView webView, final String failingUrl) {
+            if (Html95977.this.currentUrl != null && Html95977.this.currentUrl.equals(failingUrl)) {
                 webView.loadUrl("about:blank");
                 if (Html95977.this.isResumed && !Html95977.this.isFinishing()) {
-                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder((Context)Html95977.this);
+                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95977.this);
                     builder.setTitle("No Internet connection");
                     builder.setMessage("Please check your connection and try again.");
-                    builder.setPositiveButton("Retry", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
-                        public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                        public final void onClick(final DialogInterface dialogInterface, final int which) {
                             if (Html95977.this.currentUrl != null) {
                                 webView.loadUrl(Html95977.this.currentUrl);
                             }
                         }
                     });
-                    builder.setNegativeButton("Cancel", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
-                        public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                        public final void onClick(final DialogInterface dialogInterface, final int which) {
                             dialogInterface.dismiss();
                         }
                     });
@@ -321,13 +320,13 @@ public class Html95977 extends AndromoActivity {
          * Any exception from starting the activity is treated as "no app found". The method then
          * returns false after the toast.
          */
-        private boolean openExternalUri(final Uri uri, final String s) {
+        private boolean openExternalUri(final Uri uri, final String scheme) {
             this.lastUrl = uri.toString();
             try {
-                Html95977.this.startActivity(IntentHelper.createIntent(uri, s));
+                Html95977.this.startActivity(IntentHelper.createIntent(uri, scheme));
             }
             catch (Exception ex) {
-                Toast.makeText(Html95977.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html95977.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
             return true;
@@ -341,17 +340,17 @@ public class Html95977 extends AndromoActivity {
          */
         private boolean routeUrl(final WebView webView, final Uri uri) {
             final String scheme = uri.getScheme();
-            final String s = uri.toString();
+            final String url = uri.toString();
             if (UriHelper.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html95977.this, uri)) {
-                    Toast.makeText(Html95977.this.getApplicationContext(), (CharSequence)Html95977.this.getString(R.string.failed_to_open_url, new Object[] { UriHelper.getDisplayUrl(uri) }), 0).show();
+                    Toast.makeText(Html95977.this.getApplicationContext(), Html95977.this.getString(R.string.failed_to_open_url, new Object[] { UriHelper.getDisplayUrl(uri) }), Toast.LENGTH_SHORT).show();
                 }
                 // lastUrl is recorded even when the app link could not be opened.
                 this.lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                this.startIntentActivity("android.intent.action.DIAL", UriDecorator.withFlags(UriHelper.toPhoneUri(uri), 5432), R.string.dialer_not_available);
+                this.startIntentActivity(Intent.ACTION_DIAL, UriDecorator.withFlags(UriHelper.toPhoneUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             if (!Html95977.this.openInExternalApp && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -359,19 +358,19 @@ public class Html95977 extends AndromoActivity {
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                this.startIntentActivity("android.intent.action.VIEW", UriDecorator.withFlags(uri, 5418), R.string.no_email_clients_configured);
+                this.startIntentActivity(Intent.ACTION_VIEW, UriDecorator.withFlags(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                this.startIntentActivity("android.intent.action.VIEW", UriDecorator.withFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.startIntentActivity(Intent.ACTION_VIEW, UriDecorator.withFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                this.startIntentActivity("android.intent.action.VIEW", UriDecorator.withFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.startIntentActivity(Intent.ACTION_VIEW, UriDecorator.withFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                this.startIntentActivity("android.intent.action.VIEW", UriDecorator.withFlags(uri, 5383), R.string.no_app_found_to_open_url);
+                this.startIntentActivity(Intent.ACTION_VIEW, UriDecorator.withFlags(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // In this mode only internal URIs stay in the WebView. Every other URI is converted
@@ -381,7 +380,7 @@ public class Html95977 extends AndromoActivity {
                 String externalUrl = null;
                 try {
                     if (UriHelper.isInternal(uri)) {
-                        this.lastUrl = s;
+                        this.lastUrl = url;
                         return false;
                     }
                     externalUri = UriDecorator.toExternalUri(uri);
@@ -390,45 +389,45 @@ public class Html95977 extends AndromoActivity {
                         IntentHelper.openUrl(webView.getContext(), externalUrl);
                     }
                     catch (ActivityNotFoundException ex) {
-                        Toast.makeText(Html95977.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html95977.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = externalUrl;
                     return true;
                 }
-                catch (Exception ex2) {
+                catch (Exception ex) {
                     final Object[] formatArgs;
                     if (UriHelper.isInternal(uri)) {
                         formatArgs = new Object[] { UriHelper.formatDisplayUrl(UriHelper.getDisplayUrl(uri)) };
                     }
                     else {
                         if (externalUri != null) {
-                            Toast.makeText(Html95977.this.getApplicationContext(), (CharSequence)Html95977.this.getString(R.string.failed_to_open_url, new Object[] { UriHelper.getDisplayUrl(externalUri) }), 0).show();
+                            Toast.makeText(Html95977.this.getApplicationContext(), Html95977.this.getString(R.string.failed_to_open_url, new Object[] { UriHelper.getDisplayUrl(externalUri) }), Toast.LENGTH_SHORT).show();
                             this.lastUrl = externalUrl;
                             return true;
                         }
                         formatArgs = new Object[] { UriHelper.getDisplayUrl(uri) };
                     }
-                    Toast.makeText(Html95977.this.getApplicationContext(), (CharSequence)Html95977.this.getString(R.string.failed_to_open_url, formatArgs), 0).show();
-                    this.lastUrl = s;
+                    Toast.makeText(Html95977.this.getApplicationContext(), Html95977.this.getString(R.string.failed_to_open_url, formatArgs), Toast.LENGTH_SHORT).show();
+                    this.lastUrl = url;
                     return true;
                 }
             }
             // Loaded in place without updating lastUrl.
-            if ("file:///android_asset/webkit/".equals(s)) {
+            if ("file:///android_asset/webkit/".equals(url)) {
                 return false;
             }
-            if ("about:blank".equalsIgnoreCase(s)) {
+            if ("about:blank".equalsIgnoreCase(url)) {
                 // A blank page replaced the last link: route special schemes again, otherwise reload it
-                final Uri parse = Uri.parse(this.lastUrl);
+                final Uri lastUri = Uri.parse(this.lastUrl);
                 boolean isSpecialScheme = false;
-                if (parse != null) {
-                    final String scheme2 = parse.getScheme();
-                    if ("andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2)) {
+                if (lastUri != null) {
+                    final String lastScheme = lastUri.getScheme();
+                    if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
                         isSpecialScheme = true;
                     }
                 }
                 if (isSpecialScheme) {
-                    this.routeUrl(webView, parse);
+                    this.routeUrl(webView, lastUri);
                 }
                 else {
                     webView.loadUrl(this.lastUrl);
@@ -437,7 +436,7 @@ public class Html95977 extends AndromoActivity {
             }
             // lastUrl tracks the last link the WebView loads itself, so the about:blank branch can
             // replay it.
-            this.lastUrl = s;
+            this.lastUrl = url;
             return false;
         }
         
@@ -445,40 +444,40 @@ public class Html95977 extends AndromoActivity {
          * A message id of 0 means a failure shows no toast. lastUrl is set before the attempt, so
          * it is updated even when no app can handle the intent.
          */
-        private boolean startIntentActivity(final String s, final Uri uri, final int n) {
+        private boolean startIntentActivity(final String action, final Uri uri, final int messageId) {
             this.lastUrl = uri.toString();
             try {
-                Html95977.this.startActivity(new Intent(s, uri));
+                Html95977.this.startActivity(new Intent(action, uri));
             }
             catch (Exception ex) {
-                if (n != 0) {
-                    Toast.makeText(Html95977.this.getApplicationContext(), n, 0).show();
+                if (messageId != 0) {
+                    Toast.makeText(Html95977.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
             return true;
         }
         
-        public final void onLoadResource(final WebView webView, final String s) {}
+        public final void onLoadResource(final WebView webView, final String url) {}
         
-        public final void onPageFinished(final WebView webView, final String s) {
+        public final void onPageFinished(final WebView webView, final String url) {
             Html95977.this.pageLoading = false;
             if (Html95977.this.refreshItem != null) {
                 android.support.v4.view.MenuItemCompat.setActionView(Html95977.this.refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // History is cleared once the blank error page has loaded, so Back cannot land on it.
-            if (s.equals("about:blank")) {
+            if (url.equals("about:blank")) {
                 webView.clearHistory();
             }
         }
         
-        public final void onPageStarted(final WebView webView, final String s, final Bitmap bitmap) {
+        public final void onPageStarted(final WebView webView, final String url, final Bitmap favicon) {
             // about:blank is skipped here so that currentUrl keeps the page that failed. Retry and
             // refresh both reload currentUrl, so they return to the real page instead of the blank
             // one.
-            if (!s.equals("about:blank")) {
-                Html95977.this.currentUrl = s;
+            if (!url.equals("about:blank")) {
+                Html95977.this.currentUrl = url;
             }
             Html95977.this.pageLoading = true;
             Html95977.this.updateRefreshIcon();
@@ -487,7 +486,7 @@ public class Html95977 extends AndromoActivity {
         /**
          * In this older callback the failing URL is the last argument.
          */
-        public final void onReceivedError(final WebView webView, final int n, final String s, final String s2) { this.handleLoadError(webView, s2); }
+        public final void onReceivedError(final WebView webView, final int errorCode, final String description, final String failingUrl) { this.handleLoadError(webView, failingUrl); }
         
         @TargetApi(24)
         public final void onReceivedError(final WebView webView, final WebResourceRequest webResourceRequest, final WebResourceError webResourceError) {
@@ -522,12 +521,12 @@ public class Html95977 extends AndromoActivity {
         /**
          * A null or empty URL is swallowed and never loaded.
          */
-        public final boolean shouldOverrideUrlLoading(final WebView webView, final String s) {
-            if (s == null || s.equals("")) {
-                this.lastUrl = s;
+        public final boolean shouldOverrideUrlLoading(final WebView webView, final String url) {
+            if (url == null || url.equals("")) {
+                this.lastUrl = url;
                 return true;
             }
-            return this.routeUrl(webView, Uri.parse(s));
+            return this.routeUrl(webView, Uri.parse(url));
         }
     }
     
@@ -536,7 +535,7 @@ public class Html95977 extends AndromoActivity {
          * The new quota is twice the estimated database size, so a 5 MB estimate is granted 10 MB.
          * The current and total quotas are not used.
          */
-        public final void onExceededDatabaseQuota(final String s, final String s2, final long n, final long n2, final long n3, final WebStorage.QuotaUpdater quotaUpdater) { quotaUpdater.updateQuota(2L * n2); }
+        public final void onExceededDatabaseQuota(final String url, final String databaseIdentifier, final long quota, final long estimatedDatabaseSize, final long totalQuota, final WebStorage.QuotaUpdater quotaUpdater) { quotaUpdater.updateQuota(2L * estimatedDatabaseSize); }
         
         /**
          * When geolocation is disabled, the page is always denied. When both location permissions
@@ -545,7 +544,7 @@ public class Html95977 extends AndromoActivity {
          */
         public final void onGeolocationPermissionsShowPrompt(final String locationOrigin, final GeolocationPermissions.Callback locationCallback) {
             if (Html95977.this.geolocationEnabled) {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission((Context)Html95977.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission((Context)Html95977.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95977.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html95977.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     locationCallback.invoke(locationOrigin, true, false);
                     return;
                 }
@@ -553,23 +552,23 @@ public class Html95977 extends AndromoActivity {
                 Html95977.this.locationOrigin = locationOrigin;
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Html95977.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html95977.this, "android.permission.ACCESS_COARSE_LOCATION")) {
                     final String string = Html95977.this.getString(R.string.location_permission_request);
-                    final DialogInterface.OnClickListener onClickListener = (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
-                        public final void onClick(final DialogInterface dialogInterface, final int n) {
-                            switch (n) {
-                                // -2 is the negative button and denies the page; -1 is the
-                                // positive button and asks the system for the permissions.
-                                case -2: {
+                    final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
+                        public final void onClick(final DialogInterface dialogInterface, final int which) {
+                            switch (which) {
+                                // The negative button denies the page; the positive button asks
+                                // the system for the permissions.
+                                case DialogInterface.BUTTON_NEGATIVE: {
                                     Html95977.this.locationCallback.invoke(Html95977.this.locationOrigin, false, false);
                                     break;
                                 }
-                                case -1: {
+                                case DialogInterface.BUTTON_POSITIVE: {
                                     ActivityCompat.requestPermissions(Html95977.this, Html95977.locationPermissions, 1);
                                     break;
                                 }
                             }
                         }
                     };
-                    new android.support.v7.app.AlertDialog.Builder((Context)Html95977.this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Html95977.this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         // Dismissing the rationale dialog counts as a denial.
                         public final void onCancel(final DialogInterface dialogInterface) {
                             Html95977.this.locationCallback.invoke(Html95977.this.locationOrigin, false, false);

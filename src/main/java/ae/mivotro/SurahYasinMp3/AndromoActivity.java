@@ -46,7 +46,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setContentView();
 
         if (isToolbarEnabled()) {
-            this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+            this.toolbar = findViewById(R.id.toolbar);
             if (this.toolbar != null) {
                 setSupportActionBar(this.toolbar);
             }
@@ -61,13 +61,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * parent is reachable.
      */
     private void setUpNavigation() {
-        final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         final String[] classNames = getParentClassNamesArray();
         String[] titles = new String[classNames.length];
         for (int i = 0; i < classNames.length; i++) {
             titles[i] = getString(getResources().getIdentifier(classNames[i] + "_activity_title", "string", getPackageName()));
         }
-        ListView navigationList = (ListView) findViewById(R.id.navigation_list);
+        ListView navigationList = findViewById(R.id.navigation_list);
         navigationList.setAdapter(new ArrayAdapter<String>(this, R.layout.navigation_item, titles));
         navigationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -568,7 +568,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -577,7 +577,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -592,7 +592,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -804,7 +804,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
      * The seek bar is looked up again on every call, because onStop drops it.
      */
     private void refreshPlaybackUi() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar == null) {
             return;
         }
@@ -915,7 +915,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (currentPlaylist) {
@@ -926,7 +926,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (currentPlaylist) {
@@ -1057,7 +1057,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
 
         setToolbarTitle(R.string.Audio338424_activity_title);
 
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated layout's own root id, which onToolbarSwatchReady looks up
@@ -1070,40 +1070,40 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        this.trackList = (RecyclerView) findViewById(R.id.recycler);
+        this.trackList = findViewById(R.id.recycler);
         this.trackList.setHasFixedSize(true);
 
         this.trackLayoutManager = new LinearLayoutManager(this);
@@ -1201,7 +1201,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
 
         setVolumeControlStream(3);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1664,7 +1664,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
                 // Fields are only filled while showingTrackInfo is set. Each optional value hides
                 // its heading, divider and text together when it is empty.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         String titleText = this.trackInfoTitle;
                         if (titleText == null || titleText.length() == 0) {
@@ -1675,7 +1675,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
 
                     View artistHeadingTextView = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (artistHeadingTextView != null) {
                             artistHeadingTextView.setVisibility(View.VISIBLE);
@@ -1701,7 +1701,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
 
                     View albumHeadingTextView = trackInfoView.findViewById(R.id.album_heading);
                     View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (albumHeadingTextView != null) {
                             albumHeadingTextView.setVisibility(View.VISIBLE);
@@ -1727,7 +1727,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
 
                     View yearHeadingTextView = trackInfoView.findViewById(R.id.year_heading);
                     View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (yearHeadingTextView != null) {
                             yearHeadingTextView.setVisibility(View.VISIBLE);
@@ -1753,7 +1753,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
 
                     View shoutcastHeadingTextView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeadingTextView != null) {
                             shoutcastHeadingTextView.setVisibility(View.VISIBLE);
@@ -1779,7 +1779,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
 
                     View descriptionHeadingTextView = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (descriptionHeadingTextView != null) {
                             descriptionHeadingTextView.setVisibility(View.VISIBLE);
@@ -1794,7 +1794,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
                             // Posted so the scroll runs after the dialog has been laid out. Before
                             // layout the ScrollView has no content height, so the offset would be
                             // clamped to 0.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -2320,7 +2320,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
     }
 
     @Override
@@ -2424,7 +2424,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
 
-            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -2456,47 +2456,47 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
             this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttribute), this.activeColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.activeColor);
         }
 
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(this.activeColor);
         }
 
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(this.activeColor);
         }
@@ -2564,7 +2564,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int color;
             switch (shuffleMode) {
@@ -2617,7 +2617,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             int color;
             // ONE_TRACK has its own icon. OFF and ALL_TRACKS share one icon and differ in colour.
@@ -2947,7 +2947,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

@@ -61,7 +61,7 @@ public class Podcast32743 extends AndromoActivity implements TrackListAdapter.Tr
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Podcast32743_activity_title);
 
-        RecyclerView trackList = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView trackList = findViewById(R.id.recycler);
         trackList.setLayoutManager(new LinearLayoutManager(this));
         this.trackListAdapter = new TrackListAdapter(this, this, null, Podcast32743_PlaylistManager.getCurrentPlaylist());
         trackList.setAdapter(this.trackListAdapter);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -39,7 +40,7 @@ public class Podcast32743_Episode extends AndromoActivity {
     private boolean audioServiceConnected;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
-        @Override // android.content.ServiceConnection
+        @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // If the binder's serviceRef yields null, the method returns before
             // audioServiceConnected is set, so startAudioService will call bindService again on
@@ -100,7 +101,7 @@ public class Podcast32743_Episode extends AndromoActivity {
             }
         }
 
-        @Override // android.content.ServiceConnection
+        @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             Podcast32743_Episode.this.audioServiceConnected = false;
             Podcast32743_Episode.this.audioService = null;
@@ -113,7 +114,7 @@ public class Podcast32743_Episode extends AndromoActivity {
     private boolean cacheServiceConnected;
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 
-        @Override // android.content.ServiceConnection
+        @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             Podcast32743_Episode.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Podcast32743_Episode.this.cacheServiceConnected = true;
@@ -149,7 +150,7 @@ public class Podcast32743_Episode extends AndromoActivity {
             }
         }
 
-        @Override // android.content.ServiceConnection
+        @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             Podcast32743_Episode.this.cacheServiceConnected = false;
             Podcast32743_Episode.this.audioCacheService = null;
@@ -172,15 +173,15 @@ public class Podcast32743_Episode extends AndromoActivity {
     private TextView totalTimeView;
     private boolean shareEnabled = false;
     /**
-     * Flips the current-time text between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
-     * view's space, so the layout does not shift while it blinks.
+     * Flips the current-time text between VISIBLE and INVISIBLE. INVISIBLE keeps the view's
+     * space, so the layout does not shift while it blinks.
      */
     private TitleBlinker blinkTask = new TitleBlinker(new Runnable() {
 
-        @Override // java.lang.Runnable
+        @Override
         public final void run() {
             if (Podcast32743_Episode.this.currentTimeView != null) {
-                Podcast32743_Episode.this.currentTimeView.setVisibility(Podcast32743_Episode.this.blinkVisible ? 0 : 4);
+                Podcast32743_Episode.this.currentTimeView.setVisibility(Podcast32743_Episode.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Podcast32743_Episode.this.blinkVisible = !Podcast32743_Episode.this.blinkVisible;
             }
         }
@@ -192,7 +193,7 @@ public class Podcast32743_Episode extends AndromoActivity {
      */
     private Runnable progressUpdater = new Runnable() {
 
-        @Override // java.lang.Runnable
+        @Override
         public final void run() {
             if (Podcast32743_Episode.this.seekBar != null && Podcast32743_Episode.this.audioService != null
                     && (Podcast32743_Episode.this.audioService.isPlaying() || Podcast32743_Episode.this.audioService.isPaused())) {
@@ -241,7 +242,7 @@ public class Podcast32743_Episode extends AndromoActivity {
      */
     private SeekBar getSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+            this.seekBar = findViewById(R.id.seekbar);
         }
         return this.seekBar;
     }
@@ -281,31 +282,31 @@ public class Podcast32743_Episode extends AndromoActivity {
         } else {
             this.textColor = textColor;
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null) {
             timeCurrentView.setTextColor(this.textColor);
         }
-        TextView statusTextView = (TextView) findViewById(R.id.status_text);
+        TextView statusTextView = findViewById(R.id.status_text);
         if (statusTextView != null) {
             statusTextView.setTextColor(this.textColor);
         }
-        TextView timeTotalView = (TextView) findViewById(R.id.time_total);
+        TextView timeTotalView = findViewById(R.id.time_total);
         if (timeTotalView != null) {
             timeTotalView.setTextColor(this.textColor);
         }
-        TextView trackText = (TextView) findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
         if (trackText != null) {
             trackText.setTextColor(this.textColor);
         }
-        TextView dateText = (TextView) findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
         if (dateText != null) {
             dateText.setTextColor(this.textColor);
         }
@@ -316,7 +317,7 @@ public class Podcast32743_Episode extends AndromoActivity {
      */
     private void showStatus(CacheItem.CacheState cacheState) {
         if (this.statusView == null) {
-            this.statusView = (TextView) findViewById(R.id.status_text);
+            this.statusView = findViewById(R.id.status_text);
         }
         if (this.statusView != null) {
             if (cacheState == CacheItem.CacheState.STOPPED || cacheState == CacheItem.CacheState.READY) {
@@ -346,12 +347,12 @@ public class Podcast32743_Episode extends AndromoActivity {
      */
     private void updateDownloadProgress(int progress, int max) {
         if (this.downloadProgress == null) {
-            this.downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            this.downloadProgress = findViewById(R.id.download_progress);
         }
         if (this.downloadProgress != null) {
             this.downloadProgress.setMax(max);
             this.downloadProgress.setProgress(progress);
-            this.downloadProgress.setVisibility(progress < max ? 0 : 8);
+            this.downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -488,7 +489,7 @@ public class Podcast32743_Episode extends AndromoActivity {
                         // The storage check comes first, so no download is queued without external
                         // storage.
                         if (!NetworkState.isStorageReady()) {
-                            Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                            Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                             return;
                         }
                         // The seek position is stored before queuing, so playback after the
@@ -496,14 +497,14 @@ public class Podcast32743_Episode extends AndromoActivity {
                         this.audioCacheService.setProgress(item.uri, getSeekPosition());
                         if (!this.audioCacheService.startDownload(uri, false, true, Podcast32743.createAutoplayIntent(
                                 this, this.playlist, this.trackIndex, item.title, IdGenerator.next()))) {
-                            Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
             } else {
                 // Without a bound cache service, a downloadable track can be neither played nor
                 // fetched.
-                Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -516,7 +517,7 @@ public class Podcast32743_Episode extends AndromoActivity {
         startService(intent);
         if (!this.audioServiceConnected) {
             this.audioServiceBinding = true;
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         updateSeekBar();
@@ -536,7 +537,7 @@ public class Podcast32743_Episode extends AndromoActivity {
      * Reacts to local broadcasts from the audio service.
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("ae.mivotro.SurahYasinMp3.broadcast.STATE_CHANGED".equals(action)) {
@@ -592,15 +593,15 @@ public class Podcast32743_Episode extends AndromoActivity {
 
     /**
      * The buttons container's click handler swaps with the state, so a tap anywhere on it pauses
-     * while playing and plays otherwise. Exactly one of play and pause is shown; the other is GONE
-     * (8).
+     * while playing and plays otherwise. Exactly one of play and pause is shown; the other is
+     * GONE.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.buttonsView == null) {
             this.buttonsView = findViewById(R.id.buttons);
@@ -609,10 +610,10 @@ public class Podcast32743_Episode extends AndromoActivity {
             this.buttonsView.setOnClickListener(isPlaying ? this.pauseClickListener : this.playClickListener);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(isPlaying ? 8 : 0);
+            this.playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(isPlaying ? 0 : 8);
+            this.pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -651,40 +652,41 @@ public class Podcast32743_Episode extends AndromoActivity {
                     Date publishDate = DateParser.parse(item.date);
                     Date currentDate = new Date();
                     if (publishDate != null) {
-                        // 327680 is FORMAT_ABBREV_RELATIVE | FORMAT_ABBREV_MONTH. The resolution
-                        // is one minute, so anything under a minute reads as zero minutes.
-                        pubDate = DateUtils.getRelativeTimeSpanString(publishDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, 327680).toString();
+                        // The resolution is one minute, so anything under a minute reads as zero
+                        // minutes.
+                        pubDate = DateUtils.getRelativeTimeSpanString(publishDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS,
+                                DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         pubDate = item.date;
                     }
                 }
-                TextView titleTextView = (TextView) findViewById(R.id.title_text);
+                TextView titleTextView = findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     titleTextView.setText(title);
                 }
-                TextView trackTextView = (TextView) findViewById(R.id.track_text);
+                TextView trackTextView = findViewById(R.id.track_text);
                 if (this.trackIndex == -1 || this.playlist == null) {
                     if (trackTextView != null) {
-                        trackTextView.setVisibility(8);
+                        trackTextView.setVisibility(View.GONE);
                     }
                 } else {
                     // The position is 1-based: index 0 in a 12-item playlist passes 1 and 12.
-                    String trackNum = getString(R.string.x_of_y, Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size()));
+                    String trackNum = getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.size());
                     if (trackTextView != null) {
                         trackTextView.setText(trackNum);
-                        trackTextView.setVisibility(0);
+                        trackTextView.setVisibility(View.VISIBLE);
                     }
                 }
-                TextView dateTextView = (TextView) findViewById(R.id.date_text);
+                TextView dateTextView = findViewById(R.id.date_text);
                 if (pubDate == null || pubDate.length() <= 0) {
                     if (dateTextView != null) {
-                        dateTextView.setVisibility(8);
+                        dateTextView.setVisibility(View.GONE);
                     }
                 } else if (dateTextView != null) {
                     dateTextView.setText(pubDate);
-                    dateTextView.setVisibility(0);
+                    dateTextView.setVisibility(View.VISIBLE);
                 }
-                TextView descriptionTextView = (TextView) findViewById(R.id.description_text);
+                TextView descriptionTextView = findViewById(R.id.description_text);
                 if (descriptionTextView != null) {
                     if (description == null) {
                         description = getString(R.string.no_description);
@@ -692,29 +694,29 @@ public class Podcast32743_Episode extends AndromoActivity {
                     descriptionTextView.setText(description);
                 }
 
-                TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
+                TextView artistHeadingView = findViewById(R.id.artist_heading);
                 View artistLineView = findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) findViewById(R.id.artist_text);
+                TextView artistTextView = findViewById(R.id.artist_text);
                 if (artist.length() > 0) {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(0);
+                        artistHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (artistLineView != null) {
-                        artistLineView.setVisibility(0);
+                        artistLineView.setVisibility(View.VISIBLE);
                     }
                     if (artistTextView != null) {
                         artistTextView.setText(artist);
-                        artistTextView.setVisibility(0);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(8);
+                        artistHeadingView.setVisibility(View.GONE);
                     }
                     if (artistLineView != null) {
-                        artistLineView.setVisibility(8);
+                        artistLineView.setVisibility(View.GONE);
                     }
                     if (artistTextView != null) {
-                        artistTextView.setVisibility(8);
+                        artistTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -739,7 +741,6 @@ public class Podcast32743_Episode extends AndromoActivity {
                 updateMenu();
                 updateControls();
                 getActivityTitleForAnalytics();
-                String type = "Podcast (" + StringLookup.getParentClassName(this, this.parentClassIndex) + ")";
             }
         }
     }
@@ -832,7 +833,7 @@ public class Podcast32743_Episode extends AndromoActivity {
 
     private void setStatusMessage(String msg) {
         if (this.statusView == null) {
-            this.statusView = (TextView) findViewById(R.id.status_text);
+            this.statusView = findViewById(R.id.status_text);
         }
         if (this.statusView != null) {
             this.statusView.setText(msg);
@@ -860,10 +861,10 @@ public class Podcast32743_Episode extends AndromoActivity {
 
     private void hideProgressBar() {
         if (this.downloadProgress == null) {
-            this.downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            this.downloadProgress = findViewById(R.id.download_progress);
         }
         if (this.downloadProgress != null) {
-            this.downloadProgress.setVisibility(8);
+            this.downloadProgress.setVisibility(View.GONE);
         }
     }
 
@@ -900,7 +901,7 @@ public class Podcast32743_Episode extends AndromoActivity {
 
     private void setTotalTime(String timeStr) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(timeStr);
@@ -945,18 +946,18 @@ public class Podcast32743_Episode extends AndromoActivity {
                 }
             }
             if (this.cancelDownloadItem != null) {
-                boolean currentVisible2 = this.cancelDownloadItem.isVisible();
-                boolean shouldBeVisible2 = isDownloadable && isDownloading(url);
-                if (currentVisible2 != shouldBeVisible2) {
-                    this.cancelDownloadItem.setVisible(shouldBeVisible2);
+                boolean currentVisible = this.cancelDownloadItem.isVisible();
+                boolean shouldBeVisible = isDownloadable && isDownloading(url);
+                if (currentVisible != shouldBeVisible) {
+                    this.cancelDownloadItem.setVisible(shouldBeVisible);
                     changed = true;
                 }
             }
             if (this.deleteItem != null) {
-                boolean currentVisible3 = this.deleteItem.isVisible();
-                boolean shouldBeVisible3 = isDownloadable && this.audioCacheService.isDownloaded(getCurrentUrl());
-                if (currentVisible3 != shouldBeVisible3) {
-                    this.deleteItem.setVisible(shouldBeVisible3);
+                boolean currentVisible = this.deleteItem.isVisible();
+                boolean shouldBeVisible = isDownloadable && this.audioCacheService.isDownloaded(getCurrentUrl());
+                if (currentVisible != shouldBeVisible) {
+                    this.deleteItem.setVisible(shouldBeVisible);
                     changed = true;
                 }
             }
@@ -968,7 +969,7 @@ public class Podcast32743_Episode extends AndromoActivity {
 
     private void setCurrentTime(String timeStr) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(timeStr);
@@ -988,14 +989,13 @@ public class Podcast32743_Episode extends AndromoActivity {
                 showStatus(status);
             } else if (state == AudioService.PlayerState.Paused) {
                 stopBlink();
-                CacheItem.CacheState status2 = CacheItem.CacheState.PAUSED;
-                showStatus(status2);
+                showStatus(CacheItem.CacheState.PAUSED);
             } else if (state == AudioService.PlayerState.Stopped) {
                 resetProgress();
                 startBlink();
-                String url2 = getCurrentUrl();
-                CacheItem.CacheState status3 = getCacheStatusOrDefault(url2, CacheItem.CacheState.STOPPED);
-                showStatus(status3);
+                String url = getCurrentUrl();
+                CacheItem.CacheState status = getCacheStatusOrDefault(url, CacheItem.CacheState.STOPPED);
+                showStatus(status);
             } else if (state == AudioService.PlayerState.Preparing) {
                 startBlink();
                 if (this.playlist != null) {
@@ -1014,7 +1014,7 @@ public class Podcast32743_Episode extends AndromoActivity {
      */
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+            this.seekBar = findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1028,7 +1028,7 @@ public class Podcast32743_Episode extends AndromoActivity {
      * attached anew on each call.
      */
     private void updateSeekBar() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
             boolean isStationaryPlayback = false;
             if (this.playlist != null) {
@@ -1072,7 +1072,7 @@ public class Podcast32743_Episode extends AndromoActivity {
 
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-                @Override // android.widget.SeekBar.OnSeekBarChangeListener
+                @Override
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Programmatic setProgress calls also arrive here with fromUser false; only
                     // user drags are handled, so position updates from the service never seek the
@@ -1097,20 +1097,20 @@ public class Podcast32743_Episode extends AndromoActivity {
                     }
                 }
 
-                @Override // android.widget.SeekBar.OnSeekBarChangeListener
+                @Override
                 public final void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
-                @Override // android.widget.SeekBar.OnSeekBarChangeListener
+                @Override
                 public final void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
             // The pause button is shown only when the service is playing this track.
-            boolean isPlaying2 = false;
+            boolean isPlaying = false;
             if (this.audioService.isPlaying() && isStationaryPlayback) {
-                isPlaying2 = true;
+                isPlaying = true;
             }
-            updatePlayPauseButtons(isPlaying2);
+            updatePlayPauseButtons(isPlaying);
         }
     }
 
@@ -1127,7 +1127,7 @@ public class Podcast32743_Episode extends AndromoActivity {
     private void startBlink() {
         if (this.blinkTask != null && this.currentTimeView != null) {
             this.blinkTask.start();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1135,7 +1135,7 @@ public class Podcast32743_Episode extends AndromoActivity {
      * Reacts to cache broadcasts; each action is applied only when its URI is the track on screen.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("ae.mivotro.SurahYasinMp3.AudioCache.broadcast.LOADED".equals(action)) {
@@ -1151,18 +1151,18 @@ public class Podcast32743_Episode extends AndromoActivity {
                 }
             } else if ("ae.mivotro.SurahYasinMp3.AudioCache.broadcast.DOWNLOADED".equals(action)
                     || "ae.mivotro.SurahYasinMp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String fromUri2 = intent.getStringExtra("ae.mivotro.SurahYasinMp3.extra.FROM_URI");
-                if (fromUri2 != null && fromUri2.length() > 0 && fromUri2.equals(Podcast32743_Episode.this.getCurrentUrl())) {
+                String fromUri = intent.getStringExtra("ae.mivotro.SurahYasinMp3.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast32743_Episode.this.getCurrentUrl())) {
                     Podcast32743_Episode.this.hideProgressBar();
                     Podcast32743_Episode.this.updateMenu();
                     Podcast32743_Episode.this.showStatus(CacheItem.CacheState.DOWNLOADED);
                     // The DOWNLOADED state is saved together with the current position when one is
                     // known.
-                    Podcast32743_Episode.this.saveProgressAndStatus(fromUri2, CacheItem.CacheState.DOWNLOADED);
+                    Podcast32743_Episode.this.saveProgressAndStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                 }
             } else if ("ae.mivotro.SurahYasinMp3.AudioCache.broadcast.DELETED".equals(action)) {
-                String fromUri3 = intent.getStringExtra("ae.mivotro.SurahYasinMp3.extra.FROM_URI");
-                if (fromUri3 != null && fromUri3.length() > 0 && fromUri3.equals(Podcast32743_Episode.this.getCurrentUrl())) {
+                String fromUri = intent.getStringExtra("ae.mivotro.SurahYasinMp3.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast32743_Episode.this.getCurrentUrl())) {
                     // The deleted message stays for 4.5 seconds and is then replaced by the
                     // playback or cache state at that moment.
                     Podcast32743_Episode.this.setStatusMessage(context.getString(R.string.status_deleted));
@@ -1187,17 +1187,17 @@ public class Podcast32743_Episode extends AndromoActivity {
                             }
                         }, 4500L);
                     }
-                    Toast.makeText(Podcast32743_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                    Toast.makeText(Podcast32743_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else if ("ae.mivotro.SurahYasinMp3.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String fromUri4 = intent.getStringExtra("ae.mivotro.SurahYasinMp3.extra.FROM_URI");
-                if (fromUri4 != null && fromUri4.length() > 0 && fromUri4.equals(Podcast32743_Episode.this.getCurrentUrl())) {
+                String fromUri = intent.getStringExtra("ae.mivotro.SurahYasinMp3.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast32743_Episode.this.getCurrentUrl())) {
                     Podcast32743_Episode.this.showStatus(CacheItem.CacheState.CANCELLED);
                     Podcast32743_Episode.this.updateMenu();
                 }
             } else if ("ae.mivotro.SurahYasinMp3.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri5 = intent.getStringExtra("ae.mivotro.SurahYasinMp3.extra.FROM_URI");
-                if (fromUri5 != null && fromUri5.length() > 0 && fromUri5.equals(Podcast32743_Episode.this.getCurrentUrl())) {
+                String fromUri = intent.getStringExtra("ae.mivotro.SurahYasinMp3.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast32743_Episode.this.getCurrentUrl())) {
                     String message = intent.getStringExtra("ae.mivotro.SurahYasinMp3.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         Podcast32743_Episode.this.setStatusMessage(context.getString(R.string.error_message, message));
@@ -1208,8 +1208,8 @@ public class Podcast32743_Episode extends AndromoActivity {
                 }
             } else if ("ae.mivotro.SurahYasinMp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 // This action carries its URI in the FILE extra, not in FROM_URI.
-                String fromUri6 = intent.getStringExtra("ae.mivotro.SurahYasinMp3.extra.FILE");
-                if (fromUri6 != null && fromUri6.length() > 0 && fromUri6.equals(Podcast32743_Episode.this.getCurrentUrl())) {
+                String fromUri = intent.getStringExtra("ae.mivotro.SurahYasinMp3.extra.FILE");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast32743_Episode.this.getCurrentUrl())) {
                     String statusString = intent.getStringExtra("ae.mivotro.SurahYasinMp3.extra.STATUS");
                     if (statusString != null) {
                         // statusString must be the exact name of a CacheState constant.
@@ -1226,7 +1226,7 @@ public class Podcast32743_Episode extends AndromoActivity {
      * Reacts to downloader broadcasts for the track on screen.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("ae.mivotro.SurahYasinMp3.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -1248,15 +1248,15 @@ public class Podcast32743_Episode extends AndromoActivity {
                     Podcast32743_Episode.this.updateMenu();
                 }
             } else if ("ae.mivotro.SurahYasinMp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri2 = intent.getStringExtra("ae.mivotro.SurahYasinMp3.extra.FROM_URI");
-                if (fromUri2 != null && fromUri2.length() > 0 && fromUri2.equals(Podcast32743_Episode.this.getCurrentUrl())) {
+                String fromUri = intent.getStringExtra("ae.mivotro.SurahYasinMp3.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast32743_Episode.this.getCurrentUrl())) {
                     Podcast32743_Episode.this.showStatus(CacheItem.CacheState.CANCELLED);
                     Podcast32743_Episode.this.hideProgressBar();
                     Podcast32743_Episode.this.updateMenu();
                 }
             } else if ("ae.mivotro.SurahYasinMp3.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri3 = intent.getStringExtra("ae.mivotro.SurahYasinMp3.extra.FROM_URI");
-                if (fromUri3 != null && fromUri3.length() > 0 && fromUri3.equals(Podcast32743_Episode.this.getCurrentUrl())) {
+                String fromUri = intent.getStringExtra("ae.mivotro.SurahYasinMp3.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast32743_Episode.this.getCurrentUrl())) {
                     String message = intent.getStringExtra("ae.mivotro.SurahYasinMp3.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         Podcast32743_Episode.this.setStatusMessage(context.getString(R.string.error_message, message));
@@ -1270,7 +1270,7 @@ public class Podcast32743_Episode extends AndromoActivity {
         }
     }
 
-    @Override // ae.mivotro.SurahYasinMp3.AndromoActivity
+    @Override
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -1284,7 +1284,7 @@ public class Podcast32743_Episode extends AndromoActivity {
      * The ids match onCreateContextMenu: 11 download and play, 12 download, 13 cancel, 14 stream,
      * 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
      */
-    @Override // ae.mivotro.SurahYasinMp3.AndromoActivity
+    @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         Intent intent;
         switch (menuItem.getItemId()) {
@@ -1315,10 +1315,10 @@ public class Podcast32743_Episode extends AndromoActivity {
                 if (this.audioCacheService != null) {
                     this.audioCacheService.download(getCurrentUrl(), false);
                 } else {
-                    Intent intent2 = new Intent("ae.mivotro.SurahYasinMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("ae.mivotro.SurahYasinMp3.extra.FROM_URI", getCurrentUrl());
-                    intent2.putExtra("ae.mivotro.SurahYasinMp3.extra.AUTOPLAY", false);
-                    startService(intent2);
+                    Intent downloadIntent = new Intent("ae.mivotro.SurahYasinMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("ae.mivotro.SurahYasinMp3.extra.FROM_URI", getCurrentUrl());
+                    downloadIntent.putExtra("ae.mivotro.SurahYasinMp3.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                 }
                 return true;
             case 13:
@@ -1351,9 +1351,9 @@ public class Podcast32743_Episode extends AndromoActivity {
                     // track being played.
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null && this.playlist != null) {
-                        AudioItem item2 = this.playlist.getCurrentItem();
-                        if (item2 != null) {
-                            this.audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem item = this.playlist.getCurrentItem();
+                        if (item != null) {
+                            this.audioCacheService.setProgress(item.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentlyPlaying()) {
@@ -1366,9 +1366,9 @@ public class Podcast32743_Episode extends AndromoActivity {
                 if (this.audioCacheService != null) {
                     this.audioCacheService.deleteFile(getCurrentUrl());
                 } else {
-                    Intent intent3 = new Intent("ae.mivotro.SurahYasinMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent3.putExtra("ae.mivotro.SurahYasinMp3.extra.FROM_URI", getCurrentUrl());
-                    startService(intent3);
+                    Intent deleteIntent = new Intent("ae.mivotro.SurahYasinMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("ae.mivotro.SurahYasinMp3.extra.FROM_URI", getCurrentUrl());
+                    startService(deleteIntent);
                 }
                 return true;
             default:
@@ -1379,31 +1379,31 @@ public class Podcast32743_Episode extends AndromoActivity {
         return true;
     }
 
-    @Override // ae.mivotro.SurahYasinMp3.AndromoActivity
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast32743_activity_title);
-        ViewStub controlsView = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsView = findViewById(R.id.music_controls);
         if (controlsView != null) {
             // The episode controls are inflated into the music_controls stub. If inflation yields
             // nothing, the stub is hidden.
             controlsView.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            controlsView.setInflatedId(-1);
+            // NO_ID keeps the inflated root's id from its own layout.
+            controlsView.setInflatedId(View.NO_ID);
             if (controlsView.inflate() == null) {
-                controlsView.setVisibility(8);
+                controlsView.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this.playClickListener);
             registerForContextMenu(this.playButton);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this.pauseClickListener);
@@ -1460,9 +1460,9 @@ public class Podcast32743_Episode extends AndromoActivity {
             }
         }
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 makes applyColor take the toolbar theme's color.
         applyColor(-1);
     }
@@ -1471,7 +1471,7 @@ public class Podcast32743_Episode extends AndromoActivity {
      * Builds the long-press menu for the play, pause and buttons views. Nothing is added without a
      * cache service and a playlist.
      */
-    @Override // ae.mivotro.SurahYasinMp3.AndromoActivity
+    @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         if (menu == null) {
@@ -1537,7 +1537,7 @@ public class Podcast32743_Episode extends AndromoActivity {
         }
     }
 
-    @Override // ae.mivotro.SurahYasinMp3.AndromoActivity
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.podcast_episode_options_menu, menu);
@@ -1567,18 +1567,18 @@ public class Podcast32743_Episode extends AndromoActivity {
         return false;
     }
 
-    @Override // ae.mivotro.SurahYasinMp3.AndromoActivity
+    @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
     }
 
-    @Override // ae.mivotro.SurahYasinMp3.AndromoActivity
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
 
-    @Override // ae.mivotro.SurahYasinMp3.AndromoActivity
+    @Override
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
@@ -1595,7 +1595,7 @@ public class Podcast32743_Episode extends AndromoActivity {
         }
     }
 
-    @Override // ae.mivotro.SurahYasinMp3.AndromoActivity
+    @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         Intent intent;
         switch (menuItem.getItemId()) {
@@ -1608,19 +1608,19 @@ public class Podcast32743_Episode extends AndromoActivity {
                 if (this.audioCacheService != null) {
                     this.audioCacheService.deleteFile(getCurrentUrl());
                 } else {
-                    Intent intent2 = new Intent("ae.mivotro.SurahYasinMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("ae.mivotro.SurahYasinMp3.extra.FROM_URI", getCurrentUrl());
-                    startService(intent2);
+                    Intent deleteIntent = new Intent("ae.mivotro.SurahYasinMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("ae.mivotro.SurahYasinMp3.extra.FROM_URI", getCurrentUrl());
+                    startService(deleteIntent);
                 }
                 return true;
             case R.id.download:
                 if (this.audioCacheService != null) {
                     this.audioCacheService.download(getCurrentUrl(), false);
                 } else {
-                    Intent intent3 = new Intent("ae.mivotro.SurahYasinMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent3.putExtra("ae.mivotro.SurahYasinMp3.extra.FROM_URI", getCurrentUrl());
-                    intent3.putExtra("ae.mivotro.SurahYasinMp3.extra.AUTOPLAY", false);
-                    startService(intent3);
+                    Intent downloadIntent = new Intent("ae.mivotro.SurahYasinMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("ae.mivotro.SurahYasinMp3.extra.FROM_URI", getCurrentUrl());
+                    downloadIntent.putExtra("ae.mivotro.SurahYasinMp3.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                 }
                 return true;
             // Jumps to the track the playlist marks as current; -1 means there is none.
@@ -1661,12 +1661,12 @@ public class Podcast32743_Episode extends AndromoActivity {
                 String listeningTo = "";
                 String titleText = getTitle().toString();
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(this.trackIndex);
-                    if (item2 != null) {
-                        String displayText = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String date = item2.date;
+                    AudioItem item = this.playlist.getItem(this.trackIndex);
+                    if (item != null) {
+                        String displayText = item.title;
+                        String artist = item.artist;
+                        String album = item.album;
+                        String date = item.date;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -1681,27 +1681,26 @@ public class Podcast32743_Episode extends AndromoActivity {
                                 if (hasDate) {
                                     Date parsed = DateParser.parse(date);
                                     if (parsed != null) {
-                                        // 524304 is FORMAT_SHOW_DATE | FORMAT_ABBREV_ALL.
-                                        details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+                                        details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasAlbum) {
                                 details = details + album;
                                 if (hasDate) {
-                                    Date parsed2 = DateParser.parse(date);
-                                    if (parsed2 != null) {
-                                        details = details + ", " + DateUtils.formatDateTime(this, parsed2.getTime(), 524304);
+                                    Date parsed = DateParser.parse(date);
+                                    if (parsed != null) {
+                                        details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
-                                Date parsed3 = DateParser.parse(date);
-                                if (parsed3 != null) {
-                                    details = details + DateUtils.formatDateTime(this, parsed3.getTime(), 524304);
+                                Date parsed = DateParser.parse(date);
+                                if (parsed != null) {
+                                    details = details + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             displayText = details + ")";
                         }
-                        listeningTo = displayText + " " + item2.uri;
+                        listeningTo = displayText + " " + item.uri;
                     }
                     // With a playlist, the activity title is always replaced by listeningTo, which
                     // is empty when there is no item at trackIndex.
@@ -1723,14 +1722,13 @@ public class Podcast32743_Episode extends AndromoActivity {
         return true;
     }
 
-    @Override // ae.mivotro.SurahYasinMp3.AndromoActivity
+    @Override
     public void onPause() {
         super.onPause();
     }
 
-    @Override // ae.mivotro.SurahYasinMp3.AndromoActivity
+    @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean z;
         // Goto is shown when the service holds this playlist and its current index is set and is
         // not the track on screen.
         if (this.gotoCurrentTrackItem != null) {
@@ -1756,13 +1754,7 @@ public class Podcast32743_Episode extends AndromoActivity {
                 this.cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(url));
             }
             if (this.deleteItem != null) {
-                MenuItem menuItem = this.deleteItem;
-                if (!isDownloadable || !this.audioCacheService.isDownloaded(getCurrentUrl())) {
-                    z = false;
-                } else {
-                    z = true;
-                }
-                menuItem.setVisible(z);
+                this.deleteItem.setVisible(isDownloadable && this.audioCacheService.isDownloaded(getCurrentUrl()));
             }
         } else {
             if (this.downloadItem != null) {
@@ -1778,24 +1770,24 @@ public class Podcast32743_Episode extends AndromoActivity {
         return super.onPrepareOptionsMenu(menu);
     }
 
-    @Override // ae.mivotro.SurahYasinMp3.AndromoActivity
+    @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
     }
 
-    @Override // ae.mivotro.SurahYasinMp3.AndromoActivity
+    @Override
     public void onResume() {
         super.onResume();
     }
 
-    @Override // ae.mivotro.SurahYasinMp3.AndromoActivity
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Restored in onCreate under the same key.
         outState.putInt("Track", this.trackIndex);
     }
 
-    @Override // ae.mivotro.SurahYasinMp3.AndromoActivity
+    @Override
     public void onStart() {
         int trackIndex;
         super.onStart();
@@ -1821,15 +1813,14 @@ public class Podcast32743_Episode extends AndromoActivity {
             this.audioServiceBinding = true;
             Intent startIntent = new Intent("ae.mivotro.SurahYasinMp3.audio.action.START", null, getApplicationContext(), AudioService.class);
             startIntent.putExtra("ae.mivotro.SurahYasinMp3.extra.PLAYER_TYPE", 2);
-            bindService(startIntent, this.audioServiceConnection, 1);
+            bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceConnected && !this.cacheServiceBinding) {
             this.cacheServiceBinding = true;
             Intent startIntent = new Intent("ae.mivotro.SurahYasinMp3.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(startIntent);
-            // 1 | 64 is BIND_AUTO_CREATE | BIND_IMPORTANT. The cache service is also started, so
-            // it keeps running after onStop unbinds.
-            bindService(startIntent, this.audioCacheServiceConnection, 1 | 64);
+            // The cache service is also started, so it keeps running after onStop unbinds.
+            bindService(startIntent, this.audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheServiceConnected && this.audioCacheService != null) {
             this.audioCacheService.selectFile("audio_cache.dat");
             this.audioCacheService.mergeAndDelete("Podcast32743_cache.dat");
@@ -1842,36 +1833,36 @@ public class Podcast32743_Episode extends AndromoActivity {
             filter.addAction("ae.mivotro.SurahYasinMp3.broadcast.POSITION_CHANGED");
             filter.addAction("ae.mivotro.SurahYasinMp3.broadcast.TRACK_CHANGED");
             filter.addAction("ae.mivotro.SurahYasinMp3.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
         if (this.fileDownloaderReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("ae.mivotro.SurahYasinMp3.FileDownloader.broadcast.DOWNLOADED");
-            filter2.addAction("ae.mivotro.SurahYasinMp3.FileDownloader.broadcast.PROGRESS");
-            filter2.addAction("ae.mivotro.SurahYasinMp3.FileDownloader.broadcast.CANCELLED");
-            filter2.addAction("ae.mivotro.SurahYasinMp3.FileDownloader.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("ae.mivotro.SurahYasinMp3.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("ae.mivotro.SurahYasinMp3.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("ae.mivotro.SurahYasinMp3.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("ae.mivotro.SurahYasinMp3.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.fileDownloaderReceiver = new FileDownloaderReceiver();
             if (this.fileDownloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.fileDownloaderReceiver, filter2);
+                this.localBroadcastManager.registerReceiver(this.fileDownloaderReceiver, downloaderFilter);
             }
         }
         if (this.audioCacheServiceReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("ae.mivotro.SurahYasinMp3.AudioCache.broadcast.DOWNLOADED");
-            filter3.addAction("ae.mivotro.SurahYasinMp3.AudioCache.broadcast.STATUS_CHANGE");
-            filter3.addAction("ae.mivotro.SurahYasinMp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter3.addAction("ae.mivotro.SurahYasinMp3.AudioCache.broadcast.DELETED");
-            filter3.addAction("ae.mivotro.SurahYasinMp3.AudioCache.broadcast.CANCELLED");
-            filter3.addAction("ae.mivotro.SurahYasinMp3.AudioCache.broadcast.ERROR");
-            filter3.addAction("ae.mivotro.SurahYasinMp3.AudioCache.broadcast.LOADED");
-            filter3.addAction("ae.mivotro.SurahYasinMp3.AudioCache.broadcast.DOWNLOADING");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter cacheFilter = new IntentFilter("ae.mivotro.SurahYasinMp3.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("ae.mivotro.SurahYasinMp3.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("ae.mivotro.SurahYasinMp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("ae.mivotro.SurahYasinMp3.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("ae.mivotro.SurahYasinMp3.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("ae.mivotro.SurahYasinMp3.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("ae.mivotro.SurahYasinMp3.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("ae.mivotro.SurahYasinMp3.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (this.audioCacheServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter3);
+                this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
             }
         }
         // After onStop, audioService is null until onServiceConnected runs, so on a restart this
@@ -1879,7 +1870,7 @@ public class Podcast32743_Episode extends AndromoActivity {
         updateSeekBar();
     }
 
-    @Override // ae.mivotro.SurahYasinMp3.AndromoActivity
+    @Override
     public void onStop() {
         super.onStop();
         // The save request is made before audioCacheService is set to null below.
@@ -1919,11 +1910,11 @@ public class Podcast32743_Episode extends AndromoActivity {
         // theme color.
         if (bgColor != -1) {
             this.toolbarColor = bgColor;
-            LinearLayout controlsHolder = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsHolder = findViewById(R.id.music_controls);
             if (controlsHolder != null) {
                 controlsHolder.setBackgroundColor(this.toolbarColor);
             }
-            LinearLayout header = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout header = findViewById(R.id.episode_header);
             if (header != null) {
                 header.setBackgroundColor(this.toolbarColor);
             }
@@ -1931,32 +1922,32 @@ public class Podcast32743_Episode extends AndromoActivity {
         applyColor(textColor);
     }
 
-    @Override // ae.mivotro.SurahYasinMp3.AndromoActivity
+    @Override
     protected void setContentView() {
         setContentView(R.layout.audio_episode_main);
     }
 
-    @Override // ae.mivotro.SurahYasinMp3.AndromoActivity
+    @Override
     protected boolean isToolbarEnabled() {
         return true;
     }
 
-    @Override // ae.mivotro.SurahYasinMp3.AndromoActivity
+    @Override
     protected boolean isDetailActivity() {
         return true;
     }
 
-    @Override // ae.mivotro.SurahYasinMp3.AndromoActivity
+    @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Podcast32743_activity_title);
     }
 
-    @Override // ae.mivotro.SurahYasinMp3.AndromoActivity
+    @Override
     protected String getActivityTypeForAnalytics() {
         return "Podcast Episode";
     }
 
-    @Override // ae.mivotro.SurahYasinMp3.AndromoActivity
+    @Override
     public void onBackPressed() {
         finish();
         super.onBackPressed();

@@ -82,8 +82,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            this.titleView = (TextView) itemView.findViewById(android.R.id.text1);
-            this.stateView = (TextView) itemView.findViewById(android.R.id.text2);
+            this.titleView = itemView.findViewById(android.R.id.text1);
+            this.stateView = itemView.findViewById(android.R.id.text2);
             itemView.setOnClickListener(this);
             // A list without a menu listener offers no context menu.
             if (menuListener != null) {

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -391,7 +392,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -413,13 +414,13 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
      */
     private void setAsSound(int position, int type) {
         if (!isStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), (int) 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
 
         Playlist playlist = this.playlist;
         if (playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, (int) 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -428,19 +429,19 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
             selection = playlist.getItem(position);
         }
         if (selection == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, (int) 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
         if (selection.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), (int) 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
 
-        // Phone type 0 counts as no phone service. Only ringtones are refused then; notification
+        // PHONE_TYPE_NONE counts as no phone service. Only ringtones are refused then; notification
         // and alarm sounds go ahead.
         if (!hasPhoneService() && type == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, (int) 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -600,8 +601,8 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
     }
 
     /**
-     * The intent carries the file name and the age limit as extras. onCreate passes 86400000 (one
-     * day) or 0, and onRestart passes one day.
+     * The intent carries the file name and the age limit as extras. onCreate passes one day or 0,
+     * and onRestart passes one day.
      */
     private void loadPlaylist(long maxAgeMillisecs) {
         Intent intent = new Intent("ae.mivotro.SurahYasinMp3.Audio338424.PlaylistManager.action.LOAD", null,
@@ -735,7 +736,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
         boolean result = false;
 
         String state = Environment.getExternalStorageState();
-        if ("mounted".equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             result = true;
         }
 
@@ -747,7 +748,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
 
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Without a TelephonyManager the device is assumed to have phone service.
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             result = false;
         }
 
@@ -755,7 +756,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
     }
 
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences(AUDIO_ACTIVITY_PREFERENCES, 0);
+        return getSharedPreferences(AUDIO_ACTIVITY_PREFERENCES, MODE_PRIVATE);
     }
 
     private void restoreListPosition() {
@@ -777,7 +778,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
         if (trackLayoutManager != null) {
             // -1 means no row is fully visible, and 0 is stored instead.
             index = trackLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == (int) -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -1163,10 +1164,9 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
 
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day, sent as the manager's
-                // MAX_AGE_MILLISECS extra. 0 is sent while the track info dialog is showing or its
-                // lookup is pending.
-                long maxAgeMillisecs = (!this.showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L;
+                // One day is sent as the manager's MAX_AGE_MILLISECS extra. 0 is sent while the
+                // track info dialog is showing or its lookup is pending.
+                long maxAgeMillisecs = (!this.showingTrackInfo && !gettingTrackInfo) ? Audio338424_PlaylistManager.ONE_DAY : 0L;
 
                 loadPlaylist(maxAgeMillisecs);
             } else {
@@ -1174,14 +1174,14 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
                 // so the list fills at once without the manager.
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
                 playlistBuilder.id = "Audio338424/playlist_0";
-                Playlist.Builder stubBuilder = playlistBuilder.setTracks(this, R.array.Audio338424_track_files,
+                playlistBuilder.setTracks(this, R.array.Audio338424_track_files,
                         R.array.Audio338424_track_titles, R.array.Audio338424_track_descriptions,
                         R.array.Audio338424_track_types);
-                stubBuilder.source = Playlist.Source.AUTOMATIC;
-                stubBuilder.shuffleMode = getShuffleMode();
-                stubBuilder.repeatMode = getRepeatMode();
-                stubBuilder.category = getClass().getName();
-                this.playlist = stubBuilder.build();
+                playlistBuilder.source = Playlist.Source.AUTOMATIC;
+                playlistBuilder.shuffleMode = getShuffleMode();
+                playlistBuilder.repeatMode = getRepeatMode();
+                playlistBuilder.category = getClass().getName();
+                this.playlist = playlistBuilder.build();
 
                 refreshTrackList();
             }
@@ -1199,7 +1199,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
             }
         }
 
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
 
@@ -1351,15 +1351,14 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
         super.onRestart();
 
         // On return from the background, the manager's saved status decides the resync. EXPANDED
-        // expands again from the resources, and SAVED reloads the file with a one-day limit
-        // (86400000 ms).
+        // expands again from the resources, and SAVED reloads the file with a one-day limit.
         if (this.playlistExpandable) {
             AdHelper.refresh();
             PlaylistLoadStatus playlistStatus = Audio338424_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistLoadStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistLoadStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio338424_PlaylistManager.ONE_DAY);
             }
         }
     }
@@ -2038,10 +2037,10 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, (int) Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, (int) Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (shareIntent != null) {
@@ -2100,7 +2099,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, (int) Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -2372,7 +2371,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, (int) Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (viewId == R.id.next) {
@@ -2388,7 +2387,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, (int) Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (viewId == R.id.indicator_shuffle) {
@@ -2757,13 +2756,13 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
                             trackInfoShoutcast = getString(R.string.metadata_status_online);
                         }
                         trackInfoShoutcast += newline;
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners));
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         trackInfoShoutcast += newline;
-                        trackInfoShoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners));
+                        trackInfoShoutcast += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         trackInfoShoutcast += newline;
-                        trackInfoShoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners));
+                        trackInfoShoutcast += getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
                         trackInfoShoutcast += newline;
-                        trackInfoShoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+                        trackInfoShoutcast += getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -3132,8 +3131,6 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService cacheService = this.activity.audioCacheService;
             }
 
             return refreshing;

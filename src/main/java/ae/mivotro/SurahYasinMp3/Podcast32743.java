@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 
 /**
  * The podcast's episode list. It loads the podcast playlist through Podcast32743_PlaylistManager,
@@ -77,7 +78,7 @@ public class Podcast32743 extends AndromoActivity implements TrackListAdapter.Tr
         if (!Podcast32743_PlaylistManager.isLoadingOrExpanding(this)) {
             Intent intent = new Intent(Podcast32743_PlaylistManager.ACTION_LOAD, null, this, Podcast32743_PlaylistManager.class);
             intent.putExtra(Podcast32743_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
-            intent.putExtra(Podcast32743_PlaylistManager.EXTRA_MAX_AGE, 86400000L);
+            intent.putExtra(Podcast32743_PlaylistManager.EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
             startService(intent);
         }
     }

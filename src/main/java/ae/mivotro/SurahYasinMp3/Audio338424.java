@@ -958,9 +958,9 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
             audioService.startPosition = 0;
             audioService.setContinuePlayback(false);
 
-            Intent nextIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            nextIntent.putExtra("ae.mivotro.SurahYasinMp3.extra.TRACK_INDEX", index);
-            startService(nextIntent);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("ae.mivotro.SurahYasinMp3.extra.TRACK_INDEX", index);
+            startService(playIntent);
 
             // Cleared so the title view is looked up again on the next setTrackTitleText.
             trackTitleView = null;
@@ -968,7 +968,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
                 bindingInProgress = true;
                 // If the service is not bound yet, the play intent is also used to bind.
                 // onServiceConnected then refreshes the controls.
-                bindService(nextIntent, playerConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -2725,8 +2725,8 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
     /**
      * A null uri never counts as new. Any other uri that differs from lastBadHtml does.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {

@@ -132,13 +132,13 @@ public class Podcast32743_Episode extends AndromoActivity {
                         Podcast32743_Episode.this.refreshStatus(item.uri);
 
                         // Keep the live position when this track is the one the service is playing
-                        boolean isStationaryPlayback = false;
+                        boolean isServiceOnThisTrack = false;
                         if (Podcast32743_Episode.this.audioService != null) {
-                            isStationaryPlayback = Podcast32743_Episode.this.playlist.matches(
+                            isServiceOnThisTrack = Podcast32743_Episode.this.playlist.matches(
                                     Podcast32743_Episode.this.audioService.getPlaylist())
                                     && Podcast32743_Episode.this.audioService.trackIndex == Podcast32743_Episode.this.trackIndex;
                         }
-                        if (!isStationaryPlayback) {
+                        if (!isServiceOnThisTrack) {
                             Podcast32743_Episode.this.restoreProgress(item.uri);
                         }
                     }
@@ -197,12 +197,12 @@ public class Podcast32743_Episode extends AndromoActivity {
         public final void run() {
             if (Podcast32743_Episode.this.seekBar != null && Podcast32743_Episode.this.audioService != null
                     && (Podcast32743_Episode.this.audioService.isPlaying() || Podcast32743_Episode.this.audioService.isPaused())) {
-                boolean isStationaryPlayback = false;
+                boolean isServiceOnThisTrack = false;
                 if (Podcast32743_Episode.this.playlist != null) {
-                    isStationaryPlayback = Podcast32743_Episode.this.playlist.matches(Podcast32743_Episode.this.audioService.getPlaylist())
+                    isServiceOnThisTrack = Podcast32743_Episode.this.playlist.matches(Podcast32743_Episode.this.audioService.getPlaylist())
                             && Podcast32743_Episode.this.audioService.trackIndex == Podcast32743_Episode.this.trackIndex;
                 }
-                if (isStationaryPlayback) {
+                if (isServiceOnThisTrack) {
                     int audioPosition = Podcast32743_Episode.this.audioService.getPosition();
                     // A position of 0 or below is shown as 0:00.
                     if (audioPosition > 0) {
@@ -806,12 +806,12 @@ public class Podcast32743_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (this.audioService != null && this.playlist != null) {
-            boolean isStationaryPlayback = false;
+            boolean isServiceOnThisTrack = false;
             if (this.playlist.matches(this.audioService.getPlaylist())
                     && this.audioService.trackIndex == this.trackIndex) {
-                isStationaryPlayback = true;
+                isServiceOnThisTrack = true;
             }
-            if (isStationaryPlayback) {
+            if (isServiceOnThisTrack) {
                 if (this.audioCacheService != null) {
                     this.audioCacheService.setStatus(getCurrentUrl(), CacheItem.CacheState.PAUSED);
                 }
@@ -1030,12 +1030,12 @@ public class Podcast32743_Episode extends AndromoActivity {
     private void updateSeekBar() {
         this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
-            boolean isStationaryPlayback = false;
+            boolean isServiceOnThisTrack = false;
             if (this.playlist != null) {
-                isStationaryPlayback = this.playlist.matches(this.audioService.getPlaylist())
+                isServiceOnThisTrack = this.playlist.matches(this.audioService.getPlaylist())
                         && this.audioService.trackIndex == this.trackIndex;
             }
-            if (this.audioService.isSeekable() && isStationaryPlayback) {
+            if (this.audioService.isSeekable() && isServiceOnThisTrack) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 int position = this.audioService.getPosition();
                 if (position > 0) {
@@ -1078,16 +1078,16 @@ public class Podcast32743_Episode extends AndromoActivity {
                     // user drags are handled, so position updates from the service never seek the
                     // player back.
                     if (fromUser && Podcast32743_Episode.this.audioService != null) {
-                        boolean isStationaryPlayback = false;
+                        boolean isServiceOnThisTrack = false;
                         if (Podcast32743_Episode.this.playlist != null) {
-                            isStationaryPlayback = Podcast32743_Episode.this.playlist.matches(
+                            isServiceOnThisTrack = Podcast32743_Episode.this.playlist.matches(
                                     Podcast32743_Episode.this.audioService.getPlaylist())
                                     && Podcast32743_Episode.this.audioService.trackIndex == Podcast32743_Episode.this.trackIndex;
                         }
                         // For a track the service is not playing, the drag is only stored;
                         // startPlayback later reads the bar as SEEK_TO, so playback starts where
                         // the user dropped it.
-                        if (isStationaryPlayback) {
+                        if (isServiceOnThisTrack) {
                             Podcast32743_Episode.this.audioService.seekTo(progress);
                         }
                         Podcast32743_Episode.this.setCurrentTime(TimeFormat.formatTime(progress));
@@ -1107,7 +1107,7 @@ public class Podcast32743_Episode extends AndromoActivity {
             });
             // The pause button is shown only when the service is playing this track.
             boolean isPlaying = false;
-            if (this.audioService.isPlaying() && isStationaryPlayback) {
+            if (this.audioService.isPlaying() && isServiceOnThisTrack) {
                 isPlaying = true;
             }
             updatePlayPauseButtons(isPlaying);
@@ -1735,9 +1735,9 @@ public class Podcast32743_Episode extends AndromoActivity {
             if (this.playlist == null || this.audioService == null) {
                 this.gotoCurrentTrackItem.setVisible(false);
             } else {
-                boolean isStationaryPlayback = this.playlist.matches(this.audioService.getPlaylist());
+                boolean isServiceOnThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
-                this.gotoCurrentTrackItem.setVisible(isStationaryPlayback && currentIndex != -1 && currentIndex != this.trackIndex);
+                this.gotoCurrentTrackItem.setVisible(isServiceOnThisPlaylist && currentIndex != -1 && currentIndex != this.trackIndex);
             }
         }
         if (downloadsEnabled && this.audioCacheService != null && this.playlist != null) {

@@ -401,7 +401,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
      * Older versions count as granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 

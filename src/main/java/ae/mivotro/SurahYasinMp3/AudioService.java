@@ -176,7 +176,7 @@ public class AudioService extends Service {
         super.onCreate();
         instance = this;
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }

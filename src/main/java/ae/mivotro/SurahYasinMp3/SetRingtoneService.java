@@ -75,7 +75,7 @@ public class SetRingtoneService extends IntentService {
         Uri uri;
         InputStream in = open(item, folder);
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 if (uri != null) {

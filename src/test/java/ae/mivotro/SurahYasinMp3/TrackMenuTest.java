@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The track list's row context menu: "Track info" (job 5) and "Ringtone" (job 6).
+ * The track list's row context menu: "Track info" and "Ringtone".
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackMenuTest {

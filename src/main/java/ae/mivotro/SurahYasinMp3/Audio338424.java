@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -380,16 +381,16 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
     }
 
     /**
-     * Sound types are 1, 2 and 4, and any other value throws. Callers turn the menu code 3 into 4
-     * first.
+     * Sound types are the RingtoneManager types, and any other value throws. Callers turn the menu
+     * code 3 into TYPE_ALARM first.
      */
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -440,7 +441,7 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
 
         // PHONE_TYPE_NONE counts as no phone service. Only ringtones are refused then; notification
         // and alarm sounds go ahead.
-        if (!hasPhoneService() && type == 1) {
+        if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -493,16 +494,16 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
                         sound);
             }
         } else {
-            // Menu code 3 is the alarm and maps to sound type 4.
+            // Menu code 3 is the alarm and maps to TYPE_ALARM.
             switch (sound) {
                 case 1:
-                    setAsSound(position, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(position, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(position, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1932,27 +1933,27 @@ public class Audio338424 extends AndromoActivity implements TrackListAdapter.Tra
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // Request codes 1, 2 and 3 are the menu sound codes used by setAsSoundWithPermission.
-            // Code 3 becomes sound type 4.
+            // Code 3 becomes TYPE_ALARM.
             case 1: {
                 // An empty grantResults, which the platform delivers when the request was
                 // interrupted, is treated as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int position = this.pendingPermissionTrack;
-                    setAsSound(position, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int position = this.pendingPermissionTrack;
-                    setAsSound(position, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int position = this.pendingPermissionTrack;
-                    setAsSound(position, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

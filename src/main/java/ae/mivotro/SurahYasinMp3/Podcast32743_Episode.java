@@ -741,6 +741,7 @@ public class Podcast32743_Episode extends AndromoActivity {
                 updateMenu();
                 updateControls();
                 getActivityTitleForAnalytics();
+                String type = "Podcast (" + StringLookup.getParentClassName(this, this.parentClassIndex) + ")";
             }
         }
     }
